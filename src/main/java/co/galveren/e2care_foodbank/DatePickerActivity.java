@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
@@ -189,7 +190,11 @@ public class DatePickerActivity extends FragmentActivity {
     }
 
     private void refreshView() {
-        caldroidFragment.setBackgroundResourceForDates(mList);
+        // Caldroid 3.0.1 takes the marks as drawables.
+        HashMap<Date, Drawable> marks = new HashMap<Date, Drawable>();
+        for (Date date : mList.keySet())
+            marks.put(date, getResources().getDrawable(mList.get(date)));
+        caldroidFragment.setBackgroundDrawableForDates(marks);
         caldroidFragment.refreshView();
     }
 }

@@ -240,7 +240,7 @@ public class Section1Fragment_detail extends Fragment {
                 view.setBackgroundColor(getResources().getColor(R.color.lighter_green));
                 rightArrow.setImageDrawable(getResources().getDrawable(R.drawable.btn_right2_on));
 
-                ListAdapter mAdapter = parent.getAdapter();
+                ListAdapter mAdapter = (ListAdapter) parent.getAdapter();
                 FoodObj data = (FoodObj) mAdapter.getItem(position);
                 mChange.pageParams("from_page", "1");
                 mChange.pageParams("food_id", String.valueOf(data.getId()));

@@ -607,7 +607,7 @@ public class Section2Fragment extends Fragment {
             // For a guest with a saved weight, the gender stored in the record is restored by
             // simulating a tap. This has no effect once the listeners were removed for a known
             // login gender.
-            if(mLoginToken.isEmpty() && record.getWeight() > 0){
+            if(mLoginToken.isEmpty() && record.getWeight() != null && record.getWeight() > 0){
                 if(record.getGender() == 0){
                     femaleBtn.callOnClick();
                 }else if(record.getGender() == 1){

@@ -49,7 +49,7 @@ public class SyncTask extends AsyncTask<String, Void, Boolean>
 
 	private OnCallBackInterface mCallback;
 	
-    final static String mServicePath = "https://www.sync-service.example/foodbank_tool/fbdb_json.php";
+    final static String mServicePath = System.getProperty("foodbank.sync.url", "https://www.sync-service.example/foodbank_tool/fbdb_json.php");
 
 	public SyncTask(Activity a, List<NameValuePair> params, OnCallBackInterface c)
 	{
