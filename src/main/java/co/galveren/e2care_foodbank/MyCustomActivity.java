@@ -8,6 +8,7 @@ import android.os.Environment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.TextView;
 
@@ -325,29 +326,29 @@ public class MyCustomActivity extends FragmentActivity implements onPanelActionL
 
     @Override
     public void pageChange(int index) {
-        Fragment fragment = createPage(index);
-        if (fragment == null)
-            return;
-
-        takeParams(fragment);
-
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_container, fragment)
-                .addToBackStack(null)
-                .commit();
+        showPage(index, true);
     }
 
     @Override
     public void pageBack(int index) {
+        showPage(index, false);
+    }
+
+    /**
+     * Replaces the page in R.id.frame_container, on the back stack when asked.
+     */
+    private void showPage(int index, Boolean backStack) {
         Fragment fragment = createPage(index);
         if (fragment == null)
             return;
 
         takeParams(fragment);
 
-        getSupportFragmentManager().beginTransaction()
-                .replace(R.id.frame_container, fragment)
-                .commit();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
+                .replace(R.id.frame_container, fragment);
+        if (backStack)
+            transaction.addToBackStack(null);
+        transaction.commit();
     }
 
     @Override
