@@ -82,6 +82,9 @@ public class MainFragment extends Fragment {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The photo library opens to browse, not to pick a food's photo.
+                if (page == 5)
+                    mChange.pageParams("action", "");
                 mChange.pageChange(page);
             }
         });

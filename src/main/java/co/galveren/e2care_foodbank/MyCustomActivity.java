@@ -175,6 +175,9 @@ public class MyCustomActivity extends FragmentActivity implements onPanelActionL
                 @Override
                 public void onClick(View v) {
                     closePanels();
+                    // The photo library opens to browse, not to pick a food's photo.
+                    if (page == 5)
+                        pageParams("action", "");
                     pageChange(page);
                 }
             });

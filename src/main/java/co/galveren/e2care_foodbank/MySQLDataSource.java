@@ -558,7 +558,7 @@ public class MySQLDataSource
         int count = 0;
 
         String limit = count + ",1";
-        Cursor cursor = db.query("app_fb_records", column, selection, selectionArgs, null, null, null, limit);
+        Cursor cursor = db.query("app_fb_records", column, selection, selectionArgs, null, null, "record_date DESC", limit);
 
         RecordObj recordObj = new RecordObj();
         cursor.moveToFirst();
@@ -687,8 +687,7 @@ public class MySQLDataSource
     //Sync record with new data
     public void syncRecord(RecordObj recordObj)
     {
-        // non_sync is not touched here, unlike in updateRecord(RecordObj) and submitRecord.
-        String SQL = "UPDATE app_fb_records SET today_weight = " + recordObj.getWeight() + ", is_kg = " + recordObj.getIsKg() + ", food_selection = ?, last_update = ? WHERE record_id = " + recordObj.getId();
+        String SQL = "UPDATE app_fb_records SET today_weight = " + recordObj.getWeight() + ", is_kg = " + recordObj.getIsKg() + ", food_selection = ?, non_sync = " + recordObj.getNonSync() + ", last_update = ? WHERE record_id = " + recordObj.getId();
 
         try{
             db.execSQL(SQL, new Object[]{String.valueOf(recordObj.getSelection()), String.valueOf(recordObj.getUpdateDate())});

@@ -724,7 +724,7 @@ public class Section4Fragment extends Fragment {
                 return;
             }
 
-            int gender = 1;
+            int gender = (mObj.getGender() == 0) ? 0 : 1;
             Float weight = mObj.getWeight();
             int isKg = mObj.getIsKg();
             String meal = mObj.getSelection();
