@@ -11,11 +11,19 @@ import android.widget.TextView;
 
 import co.galveren.stubs.StubServers;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -82,6 +90,25 @@ public abstract class AppTest {
         PortalScene portal = Robolectric.buildActivity(PortalScene.class).setup().get();
         waitFor(() -> prefs().getInt("foodVersion", 21) > 21, 15000);
         return portal;
+    }
+
+    /** Posts a form to the API stand-in as the app does and returns its whole answer. */
+    protected static JSONObject api(String... form) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < form.length; i += 2)
+            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
+        HttpURLConnection c = (HttpURLConnection) new URL(servers().apiUrl()).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        try (InputStream in = c.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Waits until the last server call's progress dialog is closed. */
+    protected static void settle() throws Exception {
+        idle();
+        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 10000);
     }
 
     /** Shows a page as the app does and returns its fragment. */

@@ -22,14 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
-import org.robolectric.shadows.ShadowDialog;
 
-import java.io.InputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -263,32 +257,12 @@ public class DiaryJobsTest extends AppTest {
         }
     }
 
-    /** Posts a form to the API stand-in and returns its answer. */
-    static JSONObject api(String... form) throws Exception {
-        StringBuilder body = new StringBuilder();
-        for (int i = 0; i < form.length; i += 2)
-            body.append(i == 0 ? "" : "&").append(form[i]).append('=').append(URLEncoder.encode(form[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("foodbank.api.url")).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = c.getInputStream()) {
-            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-        }
-    }
-
     static JSONObject serverRecord(JSONObject sync, String ymd) throws Exception {
         JSONArray records = sync.getJSONArray("record");
         for (int i = 0; i < records.length(); i++)
             if (records.getJSONObject(i).getString("record_dt").equals(ymd))
                 return records.getJSONObject(i);
         throw new AssertionError("no server record on " + ymd);
-    }
-
-    /** Waits until the last API call's progress dialog is closed. */
-    static void settle() throws Exception {
-        idle();
-        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 10000);
     }
 
     static Date day(int dayOfMonth) {

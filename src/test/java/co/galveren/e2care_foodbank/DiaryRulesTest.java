@@ -22,7 +22,6 @@ import java.util.Map;
 
 import static co.galveren.e2care_foodbank.DiaryJobsTest.DMY;
 import static co.galveren.e2care_foodbank.DiaryJobsTest.YMD;
-import static co.galveren.e2care_foodbank.DiaryJobsTest.api;
 import static co.galveren.e2care_foodbank.DiaryJobsTest.assertMark;
 import static co.galveren.e2care_foodbank.DiaryJobsTest.caldroid;
 import static co.galveren.e2care_foodbank.DiaryJobsTest.check;
@@ -31,7 +30,6 @@ import static co.galveren.e2care_foodbank.DiaryJobsTest.list;
 import static co.galveren.e2care_foodbank.DiaryJobsTest.nonSynced;
 import static co.galveren.e2care_foodbank.DiaryJobsTest.record;
 import static co.galveren.e2care_foodbank.DiaryJobsTest.serverRecord;
-import static co.galveren.e2care_foodbank.DiaryJobsTest.settle;
 import static co.galveren.e2care_foodbank.DiaryJobsTest.stored;
 import static co.galveren.e2care_foodbank.DiaryJobsTest.text;
 import static org.junit.Assert.assertEquals;

@@ -25,15 +25,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -77,22 +72,6 @@ public class FoodRulesTest extends AppTest {
         for (FoodObj food : foods)
             ids.append(ids.length() == 0 ? "" : ",").append(food.getId());
         return ids.toString();
-    }
-
-    /** The result of an API stand-in action, posted as the app posts it. */
-    static JSONObject api(String... pairs) throws Exception {
-        StringBuilder form = new StringBuilder();
-        for (int i = 0; i < pairs.length; i += 2)
-            form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-        HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("foodbank.api.url")).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(form.toString().getBytes(StandardCharsets.UTF_8));
-        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("result");
-    }
-
-    /** Waits until the last server call's progress dialog is gone. */
-    static void settle() throws Exception {
-        waitFor(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), 10000);
     }
 
     @Test
@@ -284,7 +263,7 @@ public class FoodRulesTest extends AppTest {
 
     @Test
     public void aUsersMealLogReachesTheServerOnlineAndIsMarkedUnsyncedOffline() throws Exception {
-        String token = api("action", "login", "user_name", "lee", "user_pwd", "lee2024").getString("token");
+        String token = api("action", "login", "user_name", "lee", "user_pwd", "lee2024").getJSONObject("result").getString("token");
         prefs().edit().putString("target_date", DAY).commit();
         PortalScene portal = openPortal("3", token, 1);
         // Other tests' days of this user come with the sync; this test keeps to its own day.
@@ -294,7 +273,7 @@ public class FoodRulesTest extends AppTest {
         click(food, R.id.btn_update);
         settle();
         String[] check = {"action", "check_food_selection", "user_id", "3", "user_token", token, "food_id", "9", "record_dt", YMD};
-        assertEquals("2.0", api(check).getString("e"));
+        assertEquals("2.0", api(check).getJSONObject("result").getString("e"));
         assertEquals(Arrays.asList("0"), sql("SELECT non_sync FROM app_fb_records WHERE login_id = '3' AND record_date = ?", YMD));
 
         shadowOf((ConnectivityManager) portal.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
@@ -306,7 +285,7 @@ public class FoodRulesTest extends AppTest {
         assertEquals(Arrays.asList("1"), sql("SELECT non_sync FROM app_fb_records WHERE login_id = '3' AND record_date = ?", YMD));
         assertTrue(sql("SELECT food_selection FROM app_fb_records WHERE login_id = '3' AND record_date = ?", YMD).get(0).contains("9_e@3.0!"));
         assertEquals(portal.getString(R.string.offline_mode), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
-        assertEquals("2.0", api(check).getString("e"));
+        assertEquals("2.0", api(check).getJSONObject("result").getString("e"));
     }
 
     /** Answers a gallery pick with the file path in MediaStore's DATA column. */
