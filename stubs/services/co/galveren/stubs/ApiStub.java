@@ -19,6 +19,11 @@ package co.galveren.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
 import java.io.IOException;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
@@ -260,27 +265,33 @@ public final class ApiStub {
      * A sent bookmark list or record replaces the kept one unless the kept one was updated later.
      * Answers the user's bookmark (when there is one) and all their records.
      */
-    @SuppressWarnings("unchecked")
     private Object sync(User user, String data) throws Refused {
         if (!data.trim().isEmpty()) {
             Object parsed;
             try {
-                parsed = Json.parse(data);
-            } catch (IllegalArgumentException e) {
+                JSONTokener tokener = new JSONTokener(data);
+                parsed = tokener.nextValue();
+                if (tokener.nextClean() != '\0') throw tokener.syntaxError("Trailing text");
+            } catch (JSONException e) {
                 throw new Refused("The sync data could not be read: " + e.getMessage());
             }
-            if (!(parsed instanceof List)) throw new Refused("The sync data must be an array.");
-            for (Object part : (List<Object>) parsed) {
-                if (!(part instanceof Map)) throw new Refused("The sync data must hold objects.");
-                Map<String, Object> p = (Map<String, Object>) part;
-                if (p.get("bookmarks") instanceof List) {
-                    for (Object o : (List<Object>) p.get("bookmarks")) {
-                        if (o instanceof Map) mergeBookmark(user, (Map<String, Object>) o);
+            if (!(parsed instanceof JSONArray)) throw new Refused("The sync data must be an array.");
+            JSONArray parts = (JSONArray) parsed;
+            for (int i = 0; i < parts.length(); i++) {
+                JSONObject p = parts.optJSONObject(i);
+                if (p == null) throw new Refused("The sync data must hold objects.");
+                JSONArray bookmarks = p.optJSONArray("bookmarks");
+                if (bookmarks != null) {
+                    for (int j = 0; j < bookmarks.length(); j++) {
+                        JSONObject o = bookmarks.optJSONObject(j);
+                        if (o != null) mergeBookmark(user, o);
                     }
                 }
-                if (p.get("records") instanceof List) {
-                    for (Object o : (List<Object>) p.get("records")) {
-                        if (o instanceof Map) mergeRecord(user, (Map<String, Object>) o);
+                JSONArray records = p.optJSONArray("records");
+                if (records != null) {
+                    for (int j = 0; j < records.length(); j++) {
+                        JSONObject o = records.optJSONObject(j);
+                        if (o != null) mergeRecord(user, o);
                     }
                 }
             }
@@ -293,7 +304,7 @@ public final class ApiStub {
         return r;
     }
 
-    private void mergeBookmark(User user, Map<String, Object> sent) {
+    private void mergeBookmark(User user, JSONObject sent) {
         String update = field(sent, "last_update");
         if (user.bookmarks != null && update.compareTo(user.bookmarkUpdate) < 0) return;
         Set<String> ids = new LinkedHashSet<>();
@@ -304,7 +315,7 @@ public final class ApiStub {
         user.bookmarkUpdate = update.isEmpty() ? now() : update;
     }
 
-    private void mergeRecord(User user, Map<String, Object> sent) {
+    private void mergeRecord(User user, JSONObject sent) {
         String date = field(sent, "record_date");
         if (!validDate(date)) return;
         String update = field(sent, "last_date");
@@ -466,7 +477,7 @@ public final class ApiStub {
             else audio = total < reference ? "less" : "more";
 
             Map<String, Object> item = new LinkedHashMap<>();
-            item.put("percentage", BigDecimal.valueOf(total * 100 / reference).setScale(1, RoundingMode.HALF_UP));
+            item.put("percentage", BigDecimal.valueOf(total * 100 / reference).setScale(1, RoundingMode.HALF_UP).doubleValue());
             item.put("suggestion", BigDecimal.valueOf(reference).stripTrailingZeros().toPlainString() + " " + nu.unit);
             item.put("audio", nu.name + "_" + audio);
             r.put(nu.name, item);
@@ -532,8 +543,8 @@ public final class ApiStub {
         }
     }
 
-    private static String field(Map<String, Object> map, String key) {
-        String v = FoodDataStub.text(map.get(key)).trim();
+    private static String field(JSONObject object, String key) {
+        String v = FoodDataStub.text(object.opt(key)).trim();
         return v.equals("null") ? "" : v;
     }
 

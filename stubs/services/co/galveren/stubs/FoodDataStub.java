@@ -13,8 +13,11 @@ package co.galveren.stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.IOException;
-import java.math.BigDecimal;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -22,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -43,14 +47,23 @@ public final class FoodDataStub {
         mPhoto = Files.readAllBytes(photoFile);
     }
 
-    @SuppressWarnings("unchecked")
     private void load(Path file) throws IOException {
-        Map<String, Object> data = (Map<String, Object>) Json.parse(Files.readString(file, StandardCharsets.UTF_8));
-        Object fileVersion = data.get("version");
-        for (Object o : (List<Object>) data.get("foods")) {
-            Map<String, Object> row = new LinkedHashMap<>((Map<String, Object>) o);
-            if (!row.containsKey("version")) row.put("version", fileVersion);
-            mFoods.put(text(row.get("id")), row);
+        try {
+            JSONObject data = new JSONObject(Files.readString(file, StandardCharsets.UTF_8));
+            Object fileVersion = data.opt("version");
+            JSONArray foods = data.getJSONArray("foods");
+            for (int i = 0; i < foods.length(); i++) {
+                JSONObject food = foods.getJSONObject(i);
+                Map<String, Object> row = new LinkedHashMap<>();
+                for (Iterator<String> keys = food.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    row.put(key, food.get(key));
+                }
+                if (!row.containsKey("version")) row.put("version", fileVersion);
+                mFoods.put(text(row.get("id")), row);
+            }
+        } catch (JSONException e) {
+            throw new IOException(file + ": " + e.getMessage(), e);
         }
     }
 
@@ -123,8 +136,7 @@ public final class FoodDataStub {
     }
 
     static String text(Object value) {
-        if (value == null) return "";
-        if (value instanceof BigDecimal) return ((BigDecimal) value).toPlainString();
+        if (value == null || value == JSONObject.NULL) return "";
         return value.toString();
     }
 

@@ -5,6 +5,8 @@ package co.galveren.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 
+import org.json.JSONObject;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
@@ -39,8 +41,13 @@ final class Http {
         }
     }
 
+    /**
+     * json is a Map or List of maps, lists, String, Integer, Double and Boolean; JSONObject.wrap
+     * would write any other type (a BigDecimal, say) as a JSON string.
+     */
     static void sendJson(HttpExchange exchange, int status, Object json) throws IOException {
-        send(exchange, status, "application/json; charset=utf-8", Json.write(json).getBytes(StandardCharsets.UTF_8));
+        String text = JSONObject.wrap(json).toString();
+        send(exchange, status, "application/json; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
     static void sendText(HttpExchange exchange, int status, String text) throws IOException {
