@@ -687,10 +687,10 @@ public class MySQLDataSource
     //Sync record with new data
     public void syncRecord(RecordObj recordObj)
     {
-        String SQL = "UPDATE app_fb_records SET today_weight = " + recordObj.getWeight() + ", is_kg = " + recordObj.getIsKg() + ", food_selection = ?, non_sync = " + recordObj.getNonSync() + ", last_update = ? WHERE record_id = " + recordObj.getId();
+        String SQL = "UPDATE app_fb_records SET today_weight = " + recordObj.getWeight() + ", is_kg = " + recordObj.getIsKg() + ", food_selection = ?, non_sync = ?, last_update = ? WHERE record_id = " + recordObj.getId();
 
         try{
-            db.execSQL(SQL, new Object[]{String.valueOf(recordObj.getSelection()), String.valueOf(recordObj.getUpdateDate())});
+            db.execSQL(SQL, new Object[]{String.valueOf(recordObj.getSelection()), recordObj.getNonSync(), String.valueOf(recordObj.getUpdateDate())});
         }
         catch (Exception e){
             e.printStackTrace();
