@@ -160,6 +160,12 @@ public class PhotoJobsTest extends AppTest {
         assertEquals(file.getAbsolutePath(), food.getFileBookmark());
         assertEquals(file.getAbsolutePath(), food.getFileName());
         assertEquals("", other);
+
+        // From the menu, the library opens to browse again.
+        portal.findViewById(R.id.menu_page_5).performClick();
+        idle();
+        assertTrue(current(portal).getView().findViewById(R.id.btn_photo).isClickable());
+        assertEquals(View.VISIBLE, grid(portal).getChildAt(0).findViewById(R.id.item_check).getVisibility());
     }
 
     @Test
