@@ -61,6 +61,11 @@ public class FoodJobsTest extends AppTest {
         idle();
     }
 
+    /** Runs a change on the app's database. */
+    static void exec(String query, Object... args) {
+        new MySQLiteHelper(RuntimeEnvironment.getApplication()).getWritableDatabase().execSQL(query, args);
+    }
+
     /** The first column of each row the query gives, as text. */
     static List<String> sql(String query, String... args) {
         List<String> rows = new ArrayList<>();
@@ -166,7 +171,7 @@ public class FoodJobsTest extends AppTest {
 
         assertTrue(current(portal) instanceof Section2Fragment);
         assertEquals(Arrays.asList("8_a@1.0!8_c@0.5!"),
-                sql("SELECT food_selection FROM app_fb_records WHERE login_id = '0' AND record_date = ?", YMD));
+                sql("SELECT food_selection FROM app_fb_records WHERE login_id = ? AND record_date = ?", "0", YMD));
         assertEquals(Arrays.asList("0"), sql("SELECT non_sync FROM app_fb_records"));
     }
 
@@ -178,7 +183,7 @@ public class FoodJobsTest extends AppTest {
         ImageView button = food.getView().findViewById(R.id.btn_favorite);
         assertEquals(R.drawable.btn_bookmark_add, shadowOf(button.getDrawable()).getCreatedFromResId());
         click(food, R.id.btn_favorite);
-        assertEquals(Arrays.asList("12"), sql("SELECT bookmark_list FROM app_fb_bookmark WHERE login_id = '0'"));
+        assertEquals(Arrays.asList("12"), sql("SELECT bookmark_list FROM app_fb_bookmark WHERE login_id = ?", "0"));
         assertEquals("Your favourites have been updated.", ShadowToast.getTextOfLatestToast());
 
         // A fresh page shows the stored state, and a second press removes the bookmark.
@@ -217,7 +222,7 @@ public class FoodJobsTest extends AppTest {
         host.callActivityOnResume(portal);
         idle();
 
-        assertEquals(Arrays.asList(file), sql("SELECT file_name FROM app_fb_usr_img WHERE login_id = '0' AND food_id = 3"));
+        assertEquals(Arrays.asList(file), sql("SELECT file_name FROM app_fb_usr_img WHERE login_id = ? AND food_id = ?", "0", "3"));
         assertEquals(Arrays.asList(file), sql("SELECT file_name FROM app_fb_usr_photo"));
         assertEquals(48, shown(photo, 64).getHeight());
 
@@ -232,8 +237,8 @@ public class FoodJobsTest extends AppTest {
     @Test
     public void favouritesListSortLogAndRemove() throws Exception {
         PortalScene portal = guest();
-        new MySQLiteHelper(portal).getWritableDatabase().execSQL("INSERT INTO app_fb_bookmark "
-                + "(login_id, bookmark_list, last_update, non_sync) VALUES ('0', '10,5,4', '2021-03-01 10:00:00', 0)");
+        exec("INSERT INTO app_fb_bookmark (login_id, bookmark_list, last_update, non_sync) VALUES (?, ?, ?, ?)",
+                "0", "10,5,4", "2021-03-01 10:00:00", 0);
         Fragment favourites = page(portal, 7);
         View list = favourites.getView().findViewById(R.id.favorite_list);
         // White bread (4) is disabled; the others come in id order.
@@ -259,6 +264,6 @@ public class FoodJobsTest extends AppTest {
         click(favourites, R.id.btn_update);
         assertTrue(current(portal) instanceof Section2Fragment);
         assertEquals(Arrays.asList("10_c@2.0!"),
-                sql("SELECT food_selection FROM app_fb_records WHERE login_id = '0' AND record_date = ?", YMD));
+                sql("SELECT food_selection FROM app_fb_records WHERE login_id = ? AND record_date = ?", "0", YMD));
     }
 }

@@ -40,6 +40,7 @@ import static co.galveren.e2care_foodbank.FoodJobsTest.DAY;
 import static co.galveren.e2care_foodbank.FoodJobsTest.YMD;
 import static co.galveren.e2care_foodbank.FoodJobsTest.click;
 import static co.galveren.e2care_foodbank.FoodJobsTest.detail;
+import static co.galveren.e2care_foodbank.FoodJobsTest.exec;
 import static co.galveren.e2care_foodbank.FoodJobsTest.guest;
 import static co.galveren.e2care_foodbank.FoodJobsTest.shown;
 import static co.galveren.e2care_foodbank.FoodJobsTest.sql;
@@ -86,7 +87,7 @@ public class FoodRulesTest extends AppTest {
         assertEquals(Arrays.asList("Low-fat milk", "1 glass (about 240 ml)", "glass"),
                 Arrays.asList(milk.getName(), milk.getReference(), milk.getDisplayUnit()));
         // A category whose every food is disabled is left out of its group.
-        en.updateQuery("UPDATE app_fb_foods SET isdisabled = 1 WHERE id = 7");
+        exec("UPDATE app_fb_foods SET isdisabled = ? WHERE id = ?", 1, 7);
         assertEquals(Arrays.asList("Leafy Vegetables"), names(en.getFoodCategory("Vegetables")));
         en.close();
 
@@ -106,7 +107,7 @@ public class FoodRulesTest extends AppTest {
     @Test
     public void sortKeysOrderByNutrientTimesRatioInBothFoodLists() {
         MySQLDataSource source = source("en");
-        source.updateQuery("UPDATE app_fb_foods SET ratio = '0.2' WHERE id = 10");
+        exec("UPDATE app_fb_foods SET ratio = ? WHERE id = ?", "0.2", 10);
         Map<String, String> expected = new LinkedHashMap<>();
         expected.put("Calcium_d", "11,5,6,10,9,3,7,2,12");
         expected.put("Calcium_a", "12,2,7,3,9,10,6,5,11");
@@ -129,7 +130,7 @@ public class FoodRulesTest extends AppTest {
     @Test
     public void aUsersCustomPhotoOverridesTheDefaultsUntilRestored() {
         MySQLDataSource source = source("en");
-        source.updateQuery("UPDATE app_fb_foods SET file_name = 'd.jpg', file_search = 's.jpg', file_bookmark = 'b.jpg' WHERE id = 3");
+        exec("UPDATE app_fb_foods SET file_name = ?, file_search = ?, file_bookmark = ? WHERE id = ?", "d.jpg", "s.jpg", "b.jpg", 3);
         FoodImageObj image = source.getFoodImage("1", 3);
         assertEquals(0, image.getId());
         image.setLoginID("1");
@@ -189,8 +190,8 @@ public class FoodRulesTest extends AppTest {
     @Test
     public void nutrientsScaleAsValueTimesRatioTimesAmountOverQuantity() throws Exception {
         PortalScene portal = guest();
-        new MySQLiteHelper(portal).getWritableDatabase().execSQL("UPDATE app_fb_foods SET quantity = 2, "
-                + "ratio = '0.5', sodium = '2000', vitamin_c = 'n/a' WHERE id = 10");
+        exec("UPDATE app_fb_foods SET quantity = ?, ratio = ?, sodium = ?, vitamin_c = ? WHERE id = ?",
+                2, "0.5", "2000", "n/a", 10);
         Fragment food = detail(portal, 10);
         ListAdapter elements = ((ListView) food.getView().findViewById(R.id.elements_list)).getAdapter();
         assertEquals("2", ((EditText) food.getView().findViewById(R.id.convert_input)).getText().toString());
@@ -243,11 +244,10 @@ public class FoodRulesTest extends AppTest {
         assertEquals(0, sql("SELECT * FROM app_fb_records").size());
 
         // Favourites: unchanged amounts are refused too, and so is setting every amount to zero.
-        new MySQLiteHelper(portal).getWritableDatabase().execSQL("INSERT INTO app_fb_bookmark (login_id, "
-                + "bookmark_list, last_update, non_sync) VALUES ('0', '10', '2021-03-01 10:00:00', 0)");
-        new MySQLiteHelper(portal).getWritableDatabase().execSQL("INSERT INTO app_fb_records (login_id, "
-                + "food_selection, create_date, record_date, last_update, non_sync) "
-                + "VALUES ('0', '10_c@2.0!', ?, ?, '2021-03-15 10:00:00', 0)", new Object[]{YMD, YMD});
+        exec("INSERT INTO app_fb_bookmark (login_id, bookmark_list, last_update, non_sync) VALUES (?, ?, ?, ?)",
+                "0", "10", "2021-03-01 10:00:00", 0);
+        exec("INSERT INTO app_fb_records (login_id, food_selection, create_date, record_date, last_update, non_sync) "
+                + "VALUES (?, ?, ?, ?, ?, ?)", "0", "10_c@2.0!", YMD, YMD, "2021-03-15 10:00:00", 0);
         Fragment favourites = page(portal, 7);
         ((android.view.ViewGroup) favourites.getView().findViewById(R.id.favorite_list)).getChildAt(0).performClick();
         idle();
@@ -274,7 +274,7 @@ public class FoodRulesTest extends AppTest {
         settle();
         String[] check = {"action", "check_food_selection", "user_id", "3", "user_token", token, "food_id", "9", "record_dt", YMD};
         assertEquals("2.0", api(check).getJSONObject("result").getString("e"));
-        assertEquals(Arrays.asList("0"), sql("SELECT non_sync FROM app_fb_records WHERE login_id = '3' AND record_date = ?", YMD));
+        assertEquals(Arrays.asList("0"), sql("SELECT non_sync FROM app_fb_records WHERE login_id = ? AND record_date = ?", "3", YMD));
 
         shadowOf((ConnectivityManager) portal.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         food = detail(portal, 9);
@@ -282,8 +282,8 @@ public class FoodRulesTest extends AppTest {
         assertEquals("2.0", ((TextView) food.getView().findViewById(R.id.input_dinner)).getText().toString());
         type(food, R.id.input_dinner, "3");
         click(food, R.id.btn_update);
-        assertEquals(Arrays.asList("1"), sql("SELECT non_sync FROM app_fb_records WHERE login_id = '3' AND record_date = ?", YMD));
-        assertTrue(sql("SELECT food_selection FROM app_fb_records WHERE login_id = '3' AND record_date = ?", YMD).get(0).contains("9_e@3.0!"));
+        assertEquals(Arrays.asList("1"), sql("SELECT non_sync FROM app_fb_records WHERE login_id = ? AND record_date = ?", "3", YMD));
+        assertTrue(sql("SELECT food_selection FROM app_fb_records WHERE login_id = ? AND record_date = ?", "3", YMD).get(0).contains("9_e@3.0!"));
         assertEquals(portal.getString(R.string.offline_mode), ((TextView) ShadowToast.getLatestToast().getView()).getText().toString());
         assertEquals("2.0", api(check).getJSONObject("result").getString("e"));
     }
@@ -331,7 +331,7 @@ public class FoodRulesTest extends AppTest {
         host.callActivityOnResume(portal);
         idle();
 
-        String stored = sql("SELECT file_name FROM app_fb_usr_img WHERE food_id = 5").get(0);
+        String stored = sql("SELECT file_name FROM app_fb_usr_img WHERE food_id = ?", "5").get(0);
         assertTrue(stored.startsWith(portal.mFilePath.getAbsolutePath()));
         assertEquals(picked.length(), new File(stored).length());
         assertEquals(Arrays.asList(stored), sql("SELECT file_name FROM app_fb_usr_photo"));
