@@ -31,7 +31,7 @@ public class Section8Fragment extends Fragment
 
 	/**
 	 * Holds the six button containers so changeBtn can reset every background. It is created in
-	 * onAttach, which runs before onCreateView fills it.
+	 * onCreateView, with the view that fills it.
 	 */
 	private List<View> mList;
 
@@ -45,8 +45,8 @@ public class Section8Fragment extends Fragment
 	{
 		super.onDestroyView();
 
-		// Drops the references to views of the destroyed hierarchy. mList is only created again in
-		// onAttach.
+		// Drops the references to views of the destroyed hierarchy. mList is created again with the
+		// next view, in onCreateView.
 		mList.clear();
 		mList = null;
 		mSelected = null;
@@ -68,6 +68,7 @@ public class Section8Fragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		View rootView = inflater.inflate(R.layout.fragment_section8, container, false);
+		mList = new ArrayList<View>();
 
 		// Set the onclick listener of left panel button.
 		((ImageView)rootView.findViewById(R.id.btn_panel_left)).setOnClickListener(
@@ -217,8 +218,6 @@ public class Section8Fragment extends Fragment
 	public void onAttach(Activity activity) 
 	{
 		super.onAttach(activity);
-
-		mList = new ArrayList<View>();
 
 		// Verify that the host activity implements the required callback interface. If not
 		// it will raise a new ClassCastException.

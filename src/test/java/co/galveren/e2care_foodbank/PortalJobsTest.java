@@ -86,7 +86,10 @@ public class PortalJobsTest extends AppTest {
         assertTrue(marked(portal, R.id.setting_lang_zh));
     }
 
-    /** Job 16: each table button shows its own table and hides the one shown before. */
+    /**
+     * Job 16: each table button shows its own table and hides the one shown before; the page
+     * shows its tables again when Back returns to it.
+     */
     @Test
     public void nutrientTableButtonsSwitchTable() throws Exception {
         PortalScene portal = openPortal("0", "", -1);
@@ -102,6 +105,17 @@ public class PortalJobsTest extends AppTest {
                 assertEquals("button " + b + " table " + t, t == b ? View.VISIBLE : View.GONE,
                         page.findViewById(tables[t]).getVisibility());
         }
+
+        page.findViewById(R.id.btn_search).performClick();
+        idle();
+        assertTrue(current(portal) instanceof Section1Fragment);
+        click(portal, R.id.backBtn);
+        assertTrue(current(portal) instanceof Section8Fragment);
+        page = current(portal).getView();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.table_calcium).getVisibility());
+        page.findViewById(R.id.sodium_btn).performClick();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.table_sodium).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.table_calcium).getVisibility());
     }
 
     /** Job 17: the organisation page shows its text and opens the side panels. */
