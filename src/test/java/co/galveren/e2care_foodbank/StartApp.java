@@ -45,6 +45,7 @@ public class StartApp extends AppTest {
         while (c.moveToNext())
             System.out.println("Food data update brought: " + c.getString(0));
         c.close();
+        db.close();
         System.out.println("Food data version: " + prefs().getInt("foodVersion", 21));
     }
 
