@@ -82,6 +82,14 @@ public class CameraObj {
         mFile = new File(destDir, fileName);
     }
 
+    /**
+     * Takes over the file of an earlier object, e.g. of a capture started before the page was
+     * rebuilt.
+     */
+    public CameraObj(File file) {
+        mFile = file;
+    }
+
     public File getFile() {
         return mFile;
     }
@@ -105,8 +113,8 @@ public class CameraObj {
 
             // Get Orientation
             ExifInterface exif = new ExifInterface(mFile.getAbsolutePath());
-            // Only 90 and 180 degree tags set a rotation; every other value leaves the bitmap as
-            // decoded.
+            // Only 90, 180 and 270 degree tags set a rotation; every other value leaves the bitmap
+            // as decoded.
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             int rotate = 0;
             switch (orientation) {
@@ -115,6 +123,9 @@ public class CameraObj {
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_180:
                     rotate = 180;
+                    break;
+                case ExifInterface.ORIENTATION_ROTATE_270:
+                    rotate = 270;
                     break;
             }
             if (rotate > 0) {
@@ -126,11 +137,15 @@ public class CameraObj {
             }
 
             FileOutputStream fOut = null;
-            // Overwrites the original file in place at JPEG quality 80.
+            // Overwrites the original file in place at JPEG quality 80. The stream is closed also
+            // when writing fails.
             fOut = new FileOutputStream(mFile);
-            bMap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
-            fOut.flush();
-            fOut.close();
+            try {
+                bMap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
+                fOut.flush();
+            } finally {
+                fOut.close();
+            }
 
             return true;
 

@@ -52,7 +52,7 @@ public class DatePickerActivity extends FragmentActivity {
 
         // Changes the process-wide default locale. The formatters above were already built, so
         // they keep the previous locale.
-        Locale locale = new Locale("zh_TW");
+        Locale locale = new Locale("zh", "TW");
         Locale.setDefault(locale);
         Configuration config = new Configuration();
         config.locale = locale;

@@ -145,7 +145,7 @@ public class MyCustomActivity extends FragmentActivity implements onPanelActionL
         SyncTask syncTask = new SyncTask(this, params, new SyncTask.OnCallBackInterface() {
             @Override
             public void onFinished(Boolean isChanged, int newVersion) {
-                // SyncTask counts from 21, so a lower answer than the stored one is not saved.
+                // Only a successful sync that brought rows newer than the stored version is saved.
                 if (isChanged && newVersion > version) {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putInt("foodVersion", newVersion);

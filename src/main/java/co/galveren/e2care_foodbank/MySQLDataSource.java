@@ -451,7 +451,6 @@ public class MySQLDataSource
                 Obj.setName(cursor.getString(5));
                 Obj.setReference(cursor.getString(7));
                 Obj.setUnit(cursor.getString(10));
-                Obj.setUnit(cursor.getString(6));
                 Obj.setDisplayUnit(cursor.getString(12));
             }
             else {

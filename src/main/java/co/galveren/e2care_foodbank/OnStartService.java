@@ -19,7 +19,8 @@ import java.io.OutputStream;
 public class OnStartService extends AsyncTask<Void, Void, Boolean> {
 
     /**
-     * Static, so these counts are shared by all instances; only copyAsset increments mFinished.
+     * Static, so these counts are shared by all instances; each run resets mFinished, and only
+     * copyAsset increments it.
      */
     private static int mFinished;
     private static int mTotal;
@@ -46,7 +47,8 @@ public class OnStartService extends AsyncTask<Void, Void, Boolean> {
 
         try {
             // The files are counted before copying so progress has a denominator; a failed count
-            // returns 0.
+            // returns 0. Each run counts its copies from 0.
+            mFinished = 0;
             mTotal = calculateFile(mActivity.getAssets(), "photos");
             copyAssetFolder(mActivity.getAssets(), "photos", getFilePath());
         } catch (Exception e) {
@@ -151,15 +153,16 @@ public class OnStartService extends AsyncTask<Void, Void, Boolean> {
 
     private boolean copyAsset(AssetManager assetManager, String fromAssetPath, String toPath) {
         try {
-            InputStream in = assetManager.open(fromAssetPath);
-            File file = new File(toPath);
-            file.createNewFile();
+            // Both streams are closed also when opening the file or the copy fails.
+            try (InputStream in = assetManager.open(fromAssetPath)) {
+                File file = new File(toPath);
+                file.createNewFile();
 
-            OutputStream out = new FileOutputStream(toPath);
-            copyFile(in, out);
-            in.close();
-            out.flush();
-            out.close();
+                try (OutputStream out = new FileOutputStream(toPath)) {
+                    copyFile(in, out);
+                    out.flush();
+                }
+            }
 
             // Counted only after a successful copy, so failed files keep the percentage below 100.
             mFinished++;

@@ -47,7 +47,9 @@ public class PortalScene extends MyCustomActivity {
         setContentView(R.layout.activity_portal_scene);
 
         if (!recreate) {
-            getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new MainFragment()).commit();
+            // A restored activity (after rotation or a process restart) already holds its page.
+            if (getSupportFragmentManager().findFragmentById(R.id.frame_container) == null)
+                getSupportFragmentManager().beginTransaction().add(R.id.frame_container, new MainFragment()).commit();
         }else {
             // The current fragment is replaced by a fresh instance of the same class, so its views
             // re-inflate with the new theme and locale. State held by the old instance does not

@@ -470,8 +470,8 @@ public class RecordObj {
 
     /**
      * Same parsing as syncSelection, but nothing is cleared first, so entries are added to the
-     * existing meals. The key is the current size, so after a removal gap it can equal an existing
-     * key and replace that entry. Example: keys "0","2" give size 2, which replaces "2".
+     * existing meals. As in updateData, the key is the first free one from the current size, so a
+     * removal gap replaces no entry. Example: keys "0","2" give size 2, so the new key is "3".
      */
     public void setSelection(String selection){
 
@@ -491,26 +491,44 @@ public class RecordObj {
                     switch (item[1]){
                         case "a":
                             int a_index = mBreakfastList.size();
+                            while (mBreakfastList.containsKey(String.valueOf(a_index))) {
+                                a_index++;
+                            }
                             mBreakfastList.put(String.valueOf(a_index), obj);
                             break;
                         case "b":
                             int b_index = mLightBreakList.size();
+                            while (mLightBreakList.containsKey(String.valueOf(b_index))) {
+                                b_index++;
+                            }
                             mLightBreakList.put(String.valueOf(b_index), obj);
                             break;
                         case "c":
                             int c_index = mLunchList.size();
+                            while (mLunchList.containsKey(String.valueOf(c_index))) {
+                                c_index++;
+                            }
                             mLunchList.put(String.valueOf(c_index), obj);
                             break;
                         case "d":
                             int d_index = mTeaList.size();
+                            while (mTeaList.containsKey(String.valueOf(d_index))) {
+                                d_index++;
+                            }
                             mTeaList.put(String.valueOf(d_index), obj);
                             break;
                         case "e":
                             int e_index = mDinnerList.size();
+                            while (mDinnerList.containsKey(String.valueOf(e_index))) {
+                                e_index++;
+                            }
                             mDinnerList.put(String.valueOf(e_index), obj);
                             break;
                         case "f":
                             int f_index = mNightSnackList.size();
+                            while (mNightSnackList.containsKey(String.valueOf(f_index))) {
+                                f_index++;
+                            }
                             mNightSnackList.put(String.valueOf(f_index), obj);
                             break;
                     }

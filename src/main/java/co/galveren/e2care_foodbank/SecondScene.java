@@ -109,8 +109,8 @@ public class SecondScene extends Activity {
                 @Override
                 public void onFinished(Boolean valid, String result, String message) {
                     // On a valid result, the id, token, name and gender from the JSON are passed
-                    // on. An invalid result falls back to the same delayed redirect as the
-                    // no-portal case.
+                    // on. An invalid or unreadable result falls back to the same delayed redirect
+                    // as the no-portal case.
                     if (valid) {
                         try {
                             JSONObject object = new JSONObject(result);
@@ -123,6 +123,7 @@ public class SecondScene extends Activity {
                             gotoPortal(bundle);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            startDelayRedirect();
                         }
                     } else
                         startDelayRedirect();

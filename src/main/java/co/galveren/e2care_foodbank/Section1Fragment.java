@@ -67,7 +67,8 @@ public class Section1Fragment extends Fragment {
         MyCustomActivity myActivity = (MyCustomActivity) getActivity();
         myActivity.changeSelected(1);
 
-        // Fresh containers on every resume; getListData replaces both when it succeeds.
+        // Fresh containers on every resume; getListData replaces them when it succeeds.
+        mTextList = new String[0];
         mListHeader = new ArrayList<>();
         mListChild = new HashMap<>();
         getListData();

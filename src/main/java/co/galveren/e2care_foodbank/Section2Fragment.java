@@ -597,8 +597,11 @@ public class Section2Fragment extends Fragment {
      * Loads the record for the date in mDateText (dd-MM-yyyy, looked up as yyyy-MM-dd) and fills
      * the meal lists, weight, unit and food details. The finally block always calls updateLists,
      * so the views match whatever state the lists ended in, even after a parse or database error.
+     * A sync that answers after the page was left finds the lists released and shows nothing.
      */
     private void getDBRecord (String status) {
+        if (mBreakfast == null)
+            return;
         MySQLDataSource datasource = new MySQLDataSource(getActivity());
         try {
             datasource.open();

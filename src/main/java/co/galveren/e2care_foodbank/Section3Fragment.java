@@ -152,8 +152,8 @@ public class Section3Fragment extends Fragment {
                     }
 
                     // Recomputes the element list from the current convert amount after the meal
-                    // fields are refreshed.
-                    calculateElement(Float.parseFloat(mConvertInput.getText().toString()));
+                    // fields are refreshed. An empty field computes as 0, as when typing.
+                    calculateElement(formatInput(mConvertInput.getText().toString()));
                 }
             }
 
@@ -173,8 +173,8 @@ public class Section3Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        // Caps each meal quantity field at four characters.
-        final InputFilter[] limitNumber = new InputFilter[]{new InputFilter.LengthFilter(4)};
+        // Caps each meal quantity field at four characters and one decimal place.
+        final InputFilter[] limitNumber = new InputFilter[]{new InputFilter.LengthFilter(4), new DecimalInputFilter(1)};
 
         View rootView = inflater.inflate(R.layout.fragment_section3, container, false);
 
@@ -637,11 +637,11 @@ public class Section3Fragment extends Fragment {
                 String[] projection = {MediaStore.Images.Media.DATA};
                 // Reads the file path of the picked image from the media store's DATA column.
                 Cursor mCursor = getActivity().getContentResolver().query(mImageUri, projection, null, null, null);
-                mCursor.moveToFirst();
-                String mPhotoPath = mCursor.getString(mCursor.getColumnIndex(projection[0]));
-                mCursor.close();
-
                 try {
+                    // A pick with no row or no DATA column ends in the catch, and the cursor is
+                    // closed on every path.
+                    mCursor.moveToFirst();
+                    String mPhotoPath = mCursor.getString(mCursor.getColumnIndex(projection[0]));
                     File source = new File(mPhotoPath);
 
                     String root = ((MyCustomActivity) getActivity()).mFilePath.getAbsolutePath();
@@ -654,6 +654,8 @@ public class Section3Fragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    mCursor.close();
                 }
             }
         }
@@ -1007,6 +1009,7 @@ public class Section3Fragment extends Fragment {
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
             mSQLDataSource.close();
         }
     }
@@ -1195,8 +1198,9 @@ public class Section3Fragment extends Fragment {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
-            mSQLDataSource.close();
             return false;
+        } finally {
+            mSQLDataSource.close();
         }
     }
 
@@ -1361,16 +1365,15 @@ public class Section3Fragment extends Fragment {
                 if (!d.exists()) {
                     d.createNewFile();
                 }
-                InputStream in = new FileInputStream(s);
-                OutputStream out = new FileOutputStream(d);
-
-                byte[] buf = new byte[1024];
-                int le;
-                while ((le = in.read(buf)) > 0) {
-                    out.write(buf, 0, le);
+                // Both streams are closed also when a read or write fails.
+                try (InputStream in = new FileInputStream(s);
+                     OutputStream out = new FileOutputStream(d)) {
+                    byte[] buf = new byte[1024];
+                    int le;
+                    while ((le = in.read(buf)) > 0) {
+                        out.write(buf, 0, le);
+                    }
                 }
-                in.close();
-                out.close();
                 return true;
             } else {
                 throw new Exception();

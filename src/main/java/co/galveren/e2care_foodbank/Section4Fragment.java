@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
@@ -389,7 +390,11 @@ public class Section4Fragment extends Fragment {
         mWebview.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                handler.proceed("YOUR_USERNAME", "YOUR_PASSWORD");
+                // The account is given only to the app's own web host; any other host is refused.
+                if (host.equalsIgnoreCase(Uri.parse(getResources().getString(R.string.domain_url)).getHost()))
+                    handler.proceed("YOUR_USERNAME", "YOUR_PASSWORD");
+                else
+                    handler.cancel();
             }
         });
         mWebview.setOnTouchListener(new View.OnTouchListener() {
@@ -1075,15 +1080,15 @@ public class Section4Fragment extends Fragment {
         params = params + "&isRequest=1";
         params = params + "&weight=" + mObj.getWeight();
         params = params + "&weight_val=" + mObj.getIsKg();
-        // A gender of 0 sends 女. Any other value sends 男.
-        params = params + "&gender=" + (mObj.getGender() == 0 ? "女" : "男");
-        params = params + "&full=" + full;
-        params = params + "&a=" + a;
-        params = params + "&b=" + b;
-        params = params + "&c=" + c;
-        params = params + "&d=" + d;
-        params = params + "&e=" + e;
-        params = params + "&f=" + f;
+        // A gender of 0 sends 女. Any other value sends 男. Text values are URL-encoded.
+        params = params + "&gender=" + Uri.encode(mObj.getGender() == 0 ? "女" : "男");
+        params = params + "&full=" + Uri.encode(full);
+        params = params + "&a=" + Uri.encode(a);
+        params = params + "&b=" + Uri.encode(b);
+        params = params + "&c=" + Uri.encode(c);
+        params = params + "&d=" + Uri.encode(d);
+        params = params + "&e=" + Uri.encode(e);
+        params = params + "&f=" + Uri.encode(f);
 
         return params;
     }

@@ -235,8 +235,18 @@ public class Section5Fragment extends Fragment {
 	}
 
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		// A capture in progress keeps its file when the page is rebuilt, e.g. on rotation.
+		if(mCamera != null)
+			outState.putString("camera_file", mCamera.getFile().getAbsolutePath());
+	}
+
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+		if(savedInstanceState != null && savedInstanceState.getString("camera_file") != null)
+			mCamera = new CameraObj(new File(savedInstanceState.getString("camera_file")));
 	}
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -156,9 +156,10 @@ public class Section7Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View _view = inflater.inflate(R.layout.fragment_section7, container, false);
         // One length filter is shared by all six meal inputs and caps each at 4 characters, for
-        // example "12.5" or "1000".
-        InputFilter[] FilterArray = new InputFilter[1];
+        // example "12.5" or "1000", with one decimal place.
+        InputFilter[] FilterArray = new InputFilter[2];
         FilterArray[0] = new InputFilter.LengthFilter(4);
+        FilterArray[1] = new DecimalInputFilter(1);
 
         // button actions
         (_view.findViewById(R.id.btn_panel_left)).setOnClickListener(new OnClickListener() {
@@ -609,11 +610,12 @@ public class Section7Fragment extends Fragment {
                 String[] filePathColumn = {MediaStore.Images.Media.DATA};
                 Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                         filePathColumn, null, null, null);
-                cursor.moveToFirst();
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                String picturePath = cursor.getString(columnIndex);
-                cursor.close();
                 try {
+                    // A pick with no row or no DATA column ends in the catch, and the cursor is
+                    // closed on every path.
+                    cursor.moveToFirst();
+                    int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                    String picturePath = cursor.getString(columnIndex);
                     File mFile = new File(picturePath);
                     String imgPath = ((MyCustomActivity) getActivity()).mFilePath.getAbsolutePath();
                     mCamera = new CameraObj(imgPath);
@@ -624,6 +626,8 @@ public class Section7Fragment extends Fragment {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    cursor.close();
                 }
             }
         }
@@ -816,6 +820,9 @@ public class Section7Fragment extends Fragment {
     }
 
     private void getDBRecord() {
+        // A sync that answers after the page was left finds the lists released and shows nothing.
+        if (mFood == null)
+            return;
         MySQLDataSource _datasource = new MySQLDataSource(getActivity());
         try {
             _datasource.open();
@@ -1533,15 +1540,15 @@ public class Section7Fragment extends Fragment {
                 if (!pTo.exists()) {
                     pTo.createNewFile();
                 }
-                InputStream in = new FileInputStream(pFrom);
-                OutputStream out = new FileOutputStream(pTo);
-                byte[] buf = new byte[1024];
-                int len;
-                while ((len = in.read(buf)) > 0) {
-                    out.write(buf, 0, len);
+                // Both streams are closed also when a read or write fails.
+                try (InputStream in = new FileInputStream(pFrom);
+                     OutputStream out = new FileOutputStream(pTo)) {
+                    byte[] buf = new byte[1024];
+                    int len;
+                    while ((len = in.read(buf)) > 0) {
+                        out.write(buf, 0, len);
+                    }
                 }
-                in.close();
-                out.close();
                 return true;
             } else {
                 throw new Exception();

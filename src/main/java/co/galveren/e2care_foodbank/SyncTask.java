@@ -34,7 +34,8 @@ public class SyncTask extends AsyncTask<String, Void, Boolean>
 	public interface OnCallBackInterface
 	{
 		/**
-		 * isChanged is true whenever version is non-zero.
+		 * isChanged is true when the sync succeeded and brought rows; version is then the highest
+		 * row version, else 0.
 		 */
 		void onFinished(Boolean isChanged, int version);
 	}
@@ -61,9 +62,8 @@ public class SyncTask extends AsyncTask<String, Void, Boolean>
 		this.mParams = params;
 		this.mCallback = c;
 		
-		// mVersion starts at 21 and only rises in updateData. It is therefore never below 21, and
-		// hasChanged in onPostExecute is always true.
-		this.mVersion = 21;
+		// mVersion starts at 0 and only rises in updateData, so it stays 0 when no row came.
+		this.mVersion = 0;
 		
 		// Find the directory for the SD Card using the API
 		// *Don't* hardcode "/sdcard"
@@ -102,7 +102,7 @@ public class SyncTask extends AsyncTask<String, Void, Boolean>
 				String my_res = EntityUtils.toString(response.getEntity());
 
 				// An empty response body means no rows. Request or parse exceptions are caught
-				// below, and the method then still returns true.
+				// below, and the method then returns false.
 				if(!my_res.isEmpty())
 				{
 					JSONArray array_obj = new JSONArray(my_res);
@@ -124,6 +124,7 @@ public class SyncTask extends AsyncTask<String, Void, Boolean>
 		catch (Exception e) 
 		{
 			e.printStackTrace();
+			return false;
 		}
 
 		return true;
@@ -134,7 +135,7 @@ public class SyncTask extends AsyncTask<String, Void, Boolean>
 	{
 		mDialog.dismiss();
 
-		Boolean hasChanged = mVersion != 0;
+		Boolean hasChanged = result && mVersion != 0;
 		
 		mCallback.onFinished(hasChanged, mVersion);
 	}

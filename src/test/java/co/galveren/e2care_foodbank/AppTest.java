@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -41,6 +42,9 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     private static StubServers sServers;
+
+    /** The controller of the portal that openPortal built last, e.g. to rebuild it. */
+    protected static ActivityController<PortalScene> portalController;
 
     @Before
     public void startServers() throws Exception {
@@ -87,7 +91,8 @@ public abstract class AppTest {
     protected static PortalScene openPortal(String loginID, String token, int gender) throws Exception {
         prefs().edit().putString("loginID", loginID).putString("loginToken", token)
                 .putInt("loginGender", gender).putBoolean("skip_intro", true).commit();
-        PortalScene portal = Robolectric.buildActivity(PortalScene.class).setup().get();
+        portalController = Robolectric.buildActivity(PortalScene.class).setup();
+        PortalScene portal = portalController.get();
         waitFor(() -> prefs().getInt("foodVersion", 21) > 21, 15000);
         return portal;
     }

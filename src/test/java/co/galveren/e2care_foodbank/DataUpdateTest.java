@@ -5,6 +5,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,6 +16,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -46,6 +50,19 @@ public class DataUpdateTest extends AppTest {
         }
     }
 
+    /** Runs the food data update from the given version, as the portal does, and gives its answer. */
+    private static Object[] update(PortalScene portal, int version) throws Exception {
+        List<NameValuePair> params = new ArrayList<>();
+        params.add(new BasicNameValuePair("version", String.valueOf(version)));
+        final Object[] answer = new Object[2];
+        new SyncTask(portal, params, (changed, newVersion) -> {
+            answer[0] = changed;
+            answer[1] = newVersion;
+        }).execute();
+        waitFor(() -> answer[0] != null, 10000);
+        return answer;
+    }
+
     @Test
     public void firstBuildCopiesPhotosAndBringsTheNewerFood() throws Exception {
         PortalScene portal = openPortal("0", "", -1);
@@ -63,6 +80,8 @@ public class DataUpdateTest extends AppTest {
             assertEquals(new File(portal.mFilePath, names[i]).getAbsolutePath(), photos[i]);
             assertArrayEquals(served, Files.readAllBytes(Paths.get(photos[i])));
         }
+        // Nothing newer than 22: no change is reported.
+        assertArrayEquals(new Object[] {false, 0}, update(portal, 22));
     }
 
     @Test
@@ -83,5 +102,6 @@ public class DataUpdateTest extends AppTest {
         assertFalse(prefs().contains("foodVersion"));
         assertEquals(0, food(13).getId());
         assertFalse(new File(portal.mFilePath, "13_record.png").exists());
+        assertArrayEquals(new Object[] {false, 0}, update(portal, 21));
     }
 }

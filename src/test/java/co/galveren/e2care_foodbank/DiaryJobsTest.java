@@ -5,9 +5,12 @@ import android.app.ActivityThread;
 import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -26,6 +29,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -98,6 +102,7 @@ public class DiaryJobsTest extends AppTest {
         v.findViewById(R.id.btn_calendar).performClick();
         IntentForResult request = shadowOf(portal).getNextStartedActivityForResult();
         Activity picker = Robolectric.buildActivity(DatePickerActivity.class, request.intent).setup().get();
+        assertEquals(Locale.TAIWAN, picker.getResources().getConfiguration().locale);
         CaldroidFragment calendar = caldroid(picker);
         Map<?, Drawable> marks = calendar.getBackgroundForDateTimeMap();
         assertEquals(2, marks.size());
@@ -163,11 +168,29 @@ public class DiaryJobsTest extends AppTest {
         Intent web = shadowOf(portal).getNextStartedActivity();
         assertEquals("en", web.getStringExtra("lang"));
         String params = web.getStringExtra("params");
-        assertTrue(params, params.contains("&weight=55.0&weight_val=1&gender=女&full=10@2.0!5@1.0!12@1.0!"));
-        assertTrue(params, params.contains("&a=Low-fat milk!&b=&c=Spinach, boiled!"));
+        // The text values are URL-encoded: the query holds no space and reads back whole.
+        assertFalse(params, params.contains(" "));
+        Uri query = Uri.parse(params);
+        String[] keys = {"weight", "weight_val", "gender", "full", "a", "b", "c"};
+        List<String> values = new ArrayList<>();
+        for (String key : keys)
+            values.add(query.getQueryParameter(key));
+        assertEquals(Arrays.asList("55.0", "1", "女", "10@2.0!5@1.0!12@1.0!", "Low-fat milk!", "", "Spinach, boiled!"), values);
         Activity page = Robolectric.buildActivity(WebActivity.class, web).setup().get();
         assertEquals(portal.getString(R.string.domain_url) + "/foodbank_hk/appView1.php" + params,
                 shadowOf((WebView) page.findViewById(R.id.webview)).getLastLoadedUrl());
+
+        // The page's web view gives the app's account to the app's own web host alone.
+        WebView view = v.findViewById(R.id.webview);
+        final List<String> answers = new ArrayList<>();
+        HttpAuthHandler handler = new HttpAuthHandler() {
+            @Override public void proceed(String user, String password) { answers.add("proceed"); }
+            @Override public void cancel() { answers.add("cancel"); }
+        };
+        WebViewClient client = shadowOf(view).getWebViewClient();
+        client.onReceivedHttpAuthRequest(view, handler, Uri.parse(portal.getString(R.string.domain_url)).getHost(), "site");
+        client.onReceivedHttpAuthRequest(view, handler, "www.other-site.example", "site");
+        assertEquals(Arrays.asList("proceed", "cancel"), answers);
     }
 
     @Test

@@ -14,10 +14,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import static co.galveren.e2care_foodbank.DiaryJobsTest.DMY;
@@ -39,6 +42,29 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The rules under the diary, analysis, date marks and sync: checks before analysing, offline paths. */
 public class DiaryRulesTest extends AppTest {
+
+    /** A sync that answers after the diary or the favourites page was left is stored and draws nothing. */
+    @Test
+    public void aSyncAnsweringAfterItsPageWasLeftIsStoredAndDrawsNothing() throws Exception {
+        String token = api("action", "login", "user_name", "wong", "user_pwd", "wong2024").getJSONObject("result").getString("token");
+        api("action", "update_bookmark", "user_id", "2", "user_token", token, "bookmark", "8", "insert", "1");
+        PortalScene portal = openPortal("2", token, 0);
+        List<Runnable> calls = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(calls::add);
+        for (int index : new int[] {2, 7}) {
+            page(portal, index);
+            page(portal, 0);
+            assertEquals(1, calls.size());
+            calls.remove(0).run();
+            idle();
+            assertTrue(current(portal) instanceof MainFragment);
+        }
+        MySQLDataSource db = new MySQLDataSource(portal);
+        db.open();
+        assertEquals("8", db.getFavorite("2").getBookmark());
+        db.close();
+        api("action", "update_bookmark", "user_id", "2", "user_token", token, "bookmark", "8", "insert", "0");
+    }
 
     @Test
     public void analyseRefusesAnEmptyWeightOrNoGender() throws Exception {

@@ -153,6 +153,13 @@ public class FoodJobsTest extends AppTest {
         type(food, R.id.convert_input, "2.5");
         idle();
         assertEquals(Arrays.asList("Energy", "255.00 kcal"), texts(elements).subList(0, 2));
+        // An emptied amount counts as 0, also when the user leaves the app and comes back.
+        type(food, R.id.convert_input, "");
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(portal);
+        host.callActivityOnResume(portal);
+        idle();
+        assertEquals(Arrays.asList("Energy", "0.00 kcal"), texts(elements).subList(0, 2));
 
         click(food, R.id.btn_example);
         Activity tips = next(portal, 1000);

@@ -5,11 +5,13 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.ExifInterface;
 import android.os.Bundle;
 import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 
@@ -23,6 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -166,6 +169,34 @@ public class PhotoJobsTest extends AppTest {
         idle();
         assertTrue(current(portal).getView().findViewById(R.id.btn_photo).isClickable());
         assertEquals(View.VISIBLE, grid(portal).getChildAt(0).findViewById(R.id.item_check).getVisibility());
+    }
+
+    /**
+     * A capture from the library and from a photo's page survives the portal being rebuilt while
+     * the camera runs (e.g. on rotation), and a photo tagged as turned by 270 degrees is saved upright.
+     */
+    @Test
+    public void aCaptureSurvivesARebuiltPortalAndIsSavedUpright() throws Exception {
+        PortalScene portal = openPortal("2", "", 0);
+        page(portal, 5);
+        for (int shot = 1; shot <= 2; shot++) {
+            current(portal).getView().findViewById(R.id.btn_photo).performClick();
+            ShadowActivity.IntentForResult sent = shadowOf(portal).getNextStartedActivityForResult();
+            File file = new File(((Uri) sent.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+            ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", file);
+            ExifInterface exif = new ExifInterface(file.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_270));
+            exif.saveAttributes();
+
+            portal = portalController.recreate().get();
+            assertEquals(1, ((ViewGroup) portal.findViewById(R.id.frame_container)).getChildCount());
+            shadowOf(portal).callOnActivityResult(sent.requestCode, Activity.RESULT_OK, new Intent());
+            idle();
+            assertTrue(current(portal) instanceof Section5Fragment_detail);
+            assertEquals(shot, photos("2").size());
+            BufferedImage saved = ImageIO.read(file);
+            assertEquals(Arrays.asList(48, 64), Arrays.asList(saved.getWidth(), saved.getHeight()));
+        }
     }
 
     @Test

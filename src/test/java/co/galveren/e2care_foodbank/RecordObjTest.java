@@ -51,6 +51,10 @@ public class RecordObjTest {
         assertTrue(meal(record, "a").isEmpty());
         record.setSelection("9_c@1!");
         assertEquals(Arrays.asList("8@2", "8@3", "9@1"), meal(record, "c"));
+        // After a removal leaves a gap in the keys, setSelection still replaces no item.
+        record.updateData("c", null, "8", 0, null);
+        record.setSelection("10_c@4!11_c@5!");
+        assertEquals(Arrays.asList("10@4", "11@5", "9@1"), meal(record, "c"));
         record.syncSelection("");
         assertFalse(record.foodInRecord());
         assertEquals("", record.getSelection());
