@@ -1,6 +1,7 @@
 package co.galveren.e2care_foodbank;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -48,17 +49,31 @@ public class DiaryRulesTest extends AppTest {
     public void aSyncAnsweringAfterItsPageWasLeftIsStoredAndDrawsNothing() throws Exception {
         String token = api("action", "login", "user_name", "wong", "user_pwd", "wong2024").getJSONObject("result").getString("token");
         api("action", "update_bookmark", "user_id", "2", "user_token", token, "bookmark", "8", "insert", "1");
+        record("2", YMD.format(new Date()), "8_a@1.0!", 60f, 1, 0, 0);
         PortalScene portal = openPortal("2", token, 0);
         List<Runnable> calls = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(calls::add);
-        for (int index : new int[] {2, 7}) {
-            page(portal, index);
-            page(portal, 0);
-            assertEquals(1, calls.size());
-            calls.remove(0).run();
-            idle();
-            assertTrue(current(portal) instanceof MainFragment);
-        }
+        page(portal, 7);
+        page(portal, 0);
+        calls.remove(0).run();
+        idle();
+        assertTrue(current(portal) instanceof MainFragment);
+
+        // The diary shows a day with food; another date is picked, and the page is left before that sync answers.
+        View diary = page(portal, 2).getView();
+        calls.remove(0).run();
+        idle();
+        diary.findViewById(R.id.btn_calendar).performClick();
+        Intent picker = shadowOf(portal).getNextStartedActivityForResult().intent;
+        Instrumentation host = new Instrumentation();
+        host.callActivityOnPause(portal);
+        shadowOf(portal).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("date", "01-01-2010"));
+        host.callActivityOnResume(portal);
+        idle();
+        page(portal, 0);
+        calls.remove(0).run();
+        idle();
+        assertTrue(current(portal) instanceof MainFragment);
         MySQLDataSource db = new MySQLDataSource(portal);
         db.open();
         assertEquals("8", db.getFavorite("2").getBookmark());

@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.text.InputFilter;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
@@ -288,7 +290,7 @@ public class FoodRulesTest extends AppTest {
         assertEquals("2.0", api(check).getJSONObject("result").getString("e"));
     }
 
-    /** Answers a gallery pick with the file path in MediaStore's DATA column. */
+    /** Answers a gallery pick with the file path in MediaStore's DATA column, or with no row while it has none. */
     public static class Gallery extends ContentProvider {
         static String sPath;
 
@@ -296,7 +298,8 @@ public class FoodRulesTest extends AppTest {
 
         @Override public Cursor query(Uri uri, String[] columns, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{sPath});
+            if (sPath != null)
+                cursor.addRow(new Object[]{sPath});
             return cursor;
         }
 
@@ -312,22 +315,38 @@ public class FoodRulesTest extends AppTest {
     @Test
     public void aGalleryPhotoIsCopiedIntoTheAppsFolderAndShown() throws Exception {
         Robolectric.buildContentProvider(Gallery.class).create("media");
+        Uri image = Uri.parse("content://media/external/images/media/7");
+        Instrumentation host = new Instrumentation();
+        // On the favourites page, a pick that the gallery gives no row for stores nothing.
+        Gallery.sPath = null;
+        PortalScene portal = guest();
+        exec("INSERT INTO app_fb_bookmark (login_id, bookmark_list, last_update, non_sync) VALUES (?, ?, ?, ?)",
+                "0", "5", "2021-03-01 10:00:00", 0);
+        View item = ((ViewGroup) page(portal, 7).getView().findViewById(R.id.favorite_list)).getChildAt(0);
+        item.performClick();
+        item.findViewById(R.id.itemEdit).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        idle();
+        Intent pick = shadowOf(portal).getNextStartedActivityForResult().intent;
+        host.callActivityOnPause(portal);
+        shadowOf(portal).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
+        host.callActivityOnResume(portal);
+        idle();
+        assertTrue(sql("SELECT file_name FROM app_fb_usr_img").isEmpty());
+
         File picked = new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.jpg");
         try (FileOutputStream out = new FileOutputStream(picked)) {
             Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
         Gallery.sPath = picked.getPath();
-        PortalScene portal = guest();
         Fragment food = detail(portal, 5);
         click(food, R.id.btn_edit);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         idle();
-        Intent pick = shadowOf(portal).getNextStartedActivityForResult().intent;
+        pick = shadowOf(portal).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, pick.getAction());
-        Instrumentation host = new Instrumentation();
         host.callActivityOnPause(portal);
-        shadowOf(portal).receiveResult(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+        shadowOf(portal).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(image));
         host.callActivityOnResume(portal);
         idle();
 
