@@ -123,7 +123,7 @@ public class DatePickerActivity extends FragmentActivity {
     }
 
     private void getPreference() {
-        SharedPreferences pref = getSharedPreferences("user_data", 0);
+        SharedPreferences pref = getSharedPreferences("user_data", MODE_PRIVATE);
 
         // Without stored data, the login ID is "0" and the target date is today.
         mLoginID = pref.getString("loginID", "0");

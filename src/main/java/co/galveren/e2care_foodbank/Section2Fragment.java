@@ -412,7 +412,7 @@ public class Section2Fragment extends Fragment {
      * today's date as target_date.
      */
     private void getPreference () {
-        SharedPreferences sp = getActivity().getSharedPreferences("user_data", 0);
+        SharedPreferences sp = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE);
         mLoginID = sp.getString("loginID", "0");
         mLoginToken = sp.getString("loginToken", "");
         mLoginGender = sp.getInt("loginGender", -1);
@@ -421,13 +421,13 @@ public class Section2Fragment extends Fragment {
         mFoodId = sp.getInt("food_id", 0);
     }
     private void savePreference () {
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("user_data", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
         editor.putInt("from_page", mPreviousPage);
         editor.putInt("food_id", mFoodId);
         editor.apply();
     }
     private void updatePreference (String date) {
-        SharedPreferences.Editor editor = getActivity().getSharedPreferences("user_data", 0).edit();
+        SharedPreferences.Editor editor = getActivity().getSharedPreferences("user_data", Context.MODE_PRIVATE).edit();
         editor.putString("target_date", date);
         editor.apply();
     }

@@ -2,6 +2,7 @@ package co.galveren.e2care_foodbank;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Menu;
@@ -17,8 +18,8 @@ public class Section3_TipsActivity extends Activity {
 		// dialog, 3 the larger, and any other value picks the normal one, including the default of
 		// 2 when nothing is stored.
 		SharedPreferences p = getSharedPreferences("user_data", Activity.MODE_PRIVATE);
-    	int textv = p.getInt("themeControl", 2);
-        switch(textv) {
+    	int themeControl = p.getInt("themeControl", 2);
+        switch(themeControl) {
         	case 1:
             	setTheme(R.style.SmallerDialog);
             	break;
@@ -32,8 +33,8 @@ public class Section3_TipsActivity extends Activity {
 		// This must be requested before setContentView, or the window feature cannot be set.
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_section3_tips);
-		// Colour 0 is fully transparent, so only the layout's own background shows.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		// A transparent window, so only the layout's own background shows.
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override
