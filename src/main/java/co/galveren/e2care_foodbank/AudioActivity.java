@@ -175,11 +175,10 @@ public class AudioActivity extends Activity {
             mPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mp) {
-                    // Integer division already drops the fraction, so 125700 ms gives a maximum of
-                    // 125.
-                    int l = (int) Math.round(mPlayer.getDuration() / 1000);
-                    Log.d("Length", String.valueOf(l));
-                    mProgressBar.setMax(l);
+                    // Integer division drops the fraction, so 125700 ms gives a maximum of 125.
+                    int length = mPlayer.getDuration() / 1000;
+                    Log.d("Length", String.valueOf(length));
+                    mProgressBar.setMax(length);
 
                     mPanel.setVisibility(View.VISIBLE);
                     mLoading.setVisibility(View.GONE);

@@ -136,10 +136,9 @@ public class CameraObj {
                 bMap = Bitmap.createBitmap(bMap, 0, 0, bMap.getWidth(),bMap.getHeight(), matrix, true);
             }
 
-            FileOutputStream fOut = null;
             // Overwrites the original file in place at JPEG quality 80. The stream is closed also
             // when writing fails.
-            fOut = new FileOutputStream(mFile);
+            FileOutputStream fOut = new FileOutputStream(mFile);
             try {
                 bMap.compress(Bitmap.CompressFormat.JPEG, 80, fOut);
                 fOut.flush();

@@ -427,14 +427,13 @@ public class MySQLDataSource
         // t1.* ties every index below to the physical column order of app_fb_foods, with
         // custom_photo following at 41. Adding or reordering a table column shifts them all.
         String[] column = {"t1.*", "t2.file_name as custom_photo"};
-        int count = 0;
 
         String selection = "t1.id = ?";
         String tableName = "app_fb_foods t1 LEFT OUTER JOIN (" + "SELECT food_id, file_name FROM app_fb_usr_img WHERE login_id = ?" + ") t2 ON t1.id = t2.food_id";
 
         // "0,1" means offset 0 and at most one row. With no match the loop does not run and a
         // blank FoodObj is returned.
-        String limit = count + ",1";
+        String limit = "0,1";
 
         // loginID comes first for the join subquery's ?, then food_id for the WHERE clause.
         Cursor cursor = db.query(tableName, column, selection, new String[] { String.valueOf(loginID), String.valueOf(food_id) }, null, null, null, limit);
@@ -516,9 +515,8 @@ public class MySQLDataSource
         String[] column = {"*"};
         String selection = "login_id = ? AND record_date = ?";
         String[] selectionArgs = {loginID, record_date};
-        int count = 0;
 
-        String limit = count + ",1";
+        String limit = "0,1";
         Cursor cursor = db.query("app_fb_records", column, selection, selectionArgs, null, null, null, limit);
 
         RecordObj recordObj = new RecordObj();
@@ -554,9 +552,8 @@ public class MySQLDataSource
         // text, so their format must sort in date order.
         String selection = "login_id = ? AND record_date < ? AND today_weight <> 0";
         String[] selectionArgs = {loginID, record_date};
-        int count = 0;
 
-        String limit = count + ",1";
+        String limit = "0,1";
         Cursor cursor = db.query("app_fb_records", column, selection, selectionArgs, null, null, "record_date DESC", limit);
 
         RecordObj recordObj = new RecordObj();
@@ -770,9 +767,8 @@ public class MySQLDataSource
         String[] column = {"*"};
         String selection = "login_id = ?";
         String[] selectionArgs = {loginID};
-        int count = 0;
 
-        String limit = count + ",1";
+        String limit = "0,1";
         Cursor cursor = db.query("app_fb_bookmark", column, selection, selectionArgs, null, null, null, limit);
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
@@ -860,9 +856,8 @@ public class MySQLDataSource
         String[] selectionArgs = {loginID, String.valueOf(id)};
         String orderBy = null;
         String groupBy = null;
-        int count = 0;
 
-        String limit = count + ",1";
+        String limit = "0,1";
         Cursor cursor = db.query("app_fb_usr_img", column, selection, selectionArgs, groupBy, null, orderBy, limit);
         cursor.moveToFirst();
         // At most one row is read. When none matches, the FoodImageObj is returned as constructed.
@@ -969,9 +964,8 @@ public class MySQLDataSource
         String[] column = {"*"};
         String selection = "id = ? AND login_id = ?";
         String[] selectionArgs = {String.valueOf(id), loginID};
-        int count = 0;
 
-        String limit = count + ",1";
+        String limit = "0,1";
         Cursor cursor = db.query("app_fb_usr_photo", column, selection, selectionArgs, null, null, null, limit);
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
@@ -999,9 +993,8 @@ public class MySQLDataSource
         String selection = "login_id = ?";
         String[] selectionArgs = {loginID};
         String orderBy = "id DESC";
-        int count = 0;
 
-        String limit = count + ",1";
+        String limit = "0,1";
         Cursor cursor = db.query("app_fb_usr_photo", column, selection, selectionArgs, null, null, orderBy, limit);
         cursor.moveToFirst();
         while (!cursor.isAfterLast())
@@ -1025,7 +1018,7 @@ public class MySQLDataSource
     {
         int id = 0;
         // The description always starts as an empty string.
-        String SQL = "INSERT INTO app_fb_usr_photo ( login_id, file_name, file_desc, create_date, last_update ) VALUES ( ?, ?, '" + "" + "', ?, ?)";
+        String SQL = "INSERT INTO app_fb_usr_photo ( login_id, file_name, file_desc, create_date, last_update ) VALUES ( ?, ?, '', ?, ?)";
         try{
             db.execSQL(SQL, new Object[]{String.valueOf(loginID), String.valueOf(photoObj.getFileName()), String.valueOf(photoObj.getCreateDate()), String.valueOf(photoObj.getLastUpdate())});
 

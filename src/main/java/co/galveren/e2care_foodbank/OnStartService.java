@@ -76,7 +76,7 @@ public class OnStartService extends AsyncTask<Void, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean result) {
-        super.onPreExecute();
+        super.onPostExecute(result);
         mDialog.dismiss();
 
         mCallback.onFinished();

@@ -19,8 +19,7 @@ public class PopupActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // Load the theme setting from preferences.
-        SharedPreferences userData;
-        userData = getSharedPreferences("user_data", MODE_PRIVATE);
+        SharedPreferences userData = getSharedPreferences("user_data", MODE_PRIVATE);
         // 1 selects the smaller theme and 3 the larger one. 2, which is the default when unset,
         // and any other value give the normal theme.
         int themeControl = userData.getInt("themeControl", 2);

@@ -229,8 +229,7 @@ public class Section3Fragment extends Fragment {
             @Override
             public void onClick(View view) {
                 // Request code 1 returns the picked date to onActivityResult.
-                Intent i = null;
-                i = new Intent(getActivity(), DatePickerActivity.class);
+                Intent i = new Intent(getActivity(), DatePickerActivity.class);
                 startActivityForResult(i, 1);
             }
         });
@@ -240,8 +239,7 @@ public class Section3Fragment extends Fragment {
         mCalendarButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent i = null;
-                i = new Intent(getActivity(), DatePickerActivity.class);
+                Intent i = new Intent(getActivity(), DatePickerActivity.class);
                 startActivityForResult(i, 1);
             }
         });
@@ -999,9 +997,6 @@ public class Section3Fragment extends Fragment {
             if (mObj.getId() == 0) {
                 mObj.setLoginID(mLoginID);
                 mObj.setFoodID(mFoodId);
-            } else {
-                // the previous photo is kept for the personal library
-                mObj.getFile();
             }
             mObj.setFile(filename);
             mObj.setUpdateDate(dd.format(new Date()));

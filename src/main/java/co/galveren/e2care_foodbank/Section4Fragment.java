@@ -905,7 +905,7 @@ public class Section4Fragment extends Fragment {
                 mAdvice.setText(text);
 
                 // calculate percentage
-                int percent = (int) Math.round(Float.parseFloat(ref.getString("percentage")));
+                int percent = Math.round(Float.parseFloat(ref.getString("percentage")));
                 int remain = 100 - percent;
 
                 // set percentage for n result

@@ -355,11 +355,11 @@ public class Section5Fragment extends Fragment {
 	   */
 	  public void checkDeleteList(Boolean active){
 		if(active){
-			mBtnDeleteList.setAlpha((float) 1);
-			mBtnShareList.setAlpha((float) 1);
+			mBtnDeleteList.setAlpha(1f);
+			mBtnShareList.setAlpha(1f);
 		}else{
-			mBtnDeleteList.setAlpha((float) 0.5);
-			mBtnShareList.setAlpha((float) 0.5);
+			mBtnDeleteList.setAlpha(0.5f);
+			mBtnShareList.setAlpha(0.5f);
 		}
 	  }
 

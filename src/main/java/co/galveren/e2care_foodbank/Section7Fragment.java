@@ -1407,8 +1407,6 @@ public class Section7Fragment extends Fragment {
             if (_record.getId() == 0) {
                 _record.setLoginID(mLoginID);
                 _record.setFoodID(mViewID);
-            } else {
-                _record.getFile();
             }
             _record.setFile(pFile);
             _record.setUpdateDate(_datetime.format(new Date()));

@@ -186,9 +186,7 @@ public class SyncTask extends AsyncTask<String, Void, Boolean>
 			path_download = obj.getString("photo_search");
 			if(!path_download.isEmpty() && !path_download.equalsIgnoreCase("null"))
 			{
-				String filename = "";
-
-				filename = id + "_search" + path_download.substring(path_download.lastIndexOf("."));
+				String filename = id + "_search" + path_download.substring(path_download.lastIndexOf("."));
 				File f = new File(mFilePath, filename);
 				
 				if(isInsideBase(f))
