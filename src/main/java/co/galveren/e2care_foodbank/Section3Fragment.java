@@ -86,9 +86,9 @@ public class Section3Fragment extends Fragment {
     private onPageChangeListener mChange;
 
     /**
-     * tm1 is the pause marker used by onResume and onPause.
+     * The pause marker used by onResume and onPause.
      */
-    private String tm1, tm2, tm3, tm4, tm5, tm6;
+    private String mPauseMark;
 
     // show offline message
     static CountDownTimer timer;
@@ -141,14 +141,14 @@ public class Section3Fragment extends Fragment {
                 if (mObj.getId() == 0) {
                     mChange.pageChange(mPreviousPage);
                 } else {
-                    // tm1 is null before the first resume, and onPause sets it to "1". So
+                    // mPauseMark is null before the first resume, and onPause sets it to "1". So
                     // initRecord (the server sync plus reloading the meal fields) runs only on the
                     // first resume of this instance, and later resumes keep what the user typed.
-                    if (tm1 != "1") {
+                    if (mPauseMark != "1") {
                         initRecord();
-                        tm1 = "0";
+                        mPauseMark = "0";
                     } else {
-                        tm1 = "0";
+                        mPauseMark = "0";
                     }
 
                     // Recomputes the element list from the current convert amount after the meal
@@ -165,7 +165,7 @@ public class Section3Fragment extends Fragment {
     public void onPause() {
         super.onPause();
         // Marks that the fragment was paused, so the next onResume skips initRecord.
-        tm1 = "1";
+        mPauseMark = "1";
     }
 
 
@@ -253,18 +253,18 @@ public class Section3Fragment extends Fragment {
         mDesc.setText(mObj.getName());
 
         String unit = mObj.getDisplayUnit();
-        TextView mYounBun = (TextView) rootView.findViewById(R.id.unit_breakfast);
-        mYounBun.setText(unit);
-        mYounBun = (TextView) rootView.findViewById(R.id.unit_lightbreak);
-        mYounBun.setText(unit);
-        mYounBun = (TextView) rootView.findViewById(R.id.unit_lunch);
-        mYounBun.setText(unit);
-        mYounBun = (TextView) rootView.findViewById(R.id.unit_tea);
-        mYounBun.setText(unit);
-        mYounBun = (TextView) rootView.findViewById(R.id.unit_dinner);
-        mYounBun.setText(unit);
-        mYounBun = (TextView) rootView.findViewById(R.id.unit_nightsnack);
-        mYounBun.setText(unit);
+        TextView mMealUnit = (TextView) rootView.findViewById(R.id.unit_breakfast);
+        mMealUnit.setText(unit);
+        mMealUnit = (TextView) rootView.findViewById(R.id.unit_lightbreak);
+        mMealUnit.setText(unit);
+        mMealUnit = (TextView) rootView.findViewById(R.id.unit_lunch);
+        mMealUnit.setText(unit);
+        mMealUnit = (TextView) rootView.findViewById(R.id.unit_tea);
+        mMealUnit.setText(unit);
+        mMealUnit = (TextView) rootView.findViewById(R.id.unit_dinner);
+        mMealUnit.setText(unit);
+        mMealUnit = (TextView) rootView.findViewById(R.id.unit_nightsnack);
+        mMealUnit.setText(unit);
 
         mInputBreakfast = (EditText) rootView
                 .findViewById(R.id.input_breakfast);
@@ -280,12 +280,12 @@ public class Section3Fragment extends Fragment {
         });
         mInputBreakfast.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -317,12 +317,12 @@ public class Section3Fragment extends Fragment {
         });
         mInputLightBreak.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -351,12 +351,12 @@ public class Section3Fragment extends Fragment {
         });
         mInputLunch.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -386,12 +386,12 @@ public class Section3Fragment extends Fragment {
         });
         mInputTea.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -421,12 +421,12 @@ public class Section3Fragment extends Fragment {
         });
         mInputDinner.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -456,12 +456,12 @@ public class Section3Fragment extends Fragment {
         });
         mInputNightSnack.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -524,12 +524,12 @@ public class Section3Fragment extends Fragment {
         mConvertInput.setText(String.valueOf(mObj.getQuantity()));
         mConvertInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i2, int i3) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
@@ -731,53 +731,43 @@ public class Section3Fragment extends Fragment {
         }
 
         // setup elements
-        ElementObj e1 = setupElement(R.string.str_elm_calorie, mRatio, mObj.getCalorie(), mQuantity, _nums, R.string.str_unit_calorie);
-        mList.add(e1);
+        mList.add(setupElement(R.string.str_elm_calorie, mRatio, mObj.getCalorie(), mQuantity, _nums, R.string.str_unit_calorie));
 
-        ElementObj e2 = setupElement(R.string.str_elm_fat, mRatio, mObj.getFat(), mQuantity, _nums, R.string.str_unit_fat);
-        mList.add(e2);
+        mList.add(setupElement(R.string.str_elm_fat, mRatio, mObj.getFat(), mQuantity, _nums, R.string.str_unit_fat));
 
-        ElementObj e3 = setupElement(R.string.str_elm_cholesterol, mRatio, mObj.getCholesterol(), mQuantity, _nums, R.string.str_unit_cholesterol);
-        mList.add(e3);
+        mList.add(setupElement(R.string.str_elm_cholesterol, mRatio, mObj.getCholesterol(), mQuantity, _nums, R.string.str_unit_cholesterol));
 
-        ElementObj e4 = setupElement(R.string.str_elm_saturated_fat, mRatio, mObj.getSaturatedFat(), mQuantity, _nums, R.string.str_unit_saturated_fat);
-        mList.add(e4);
+        mList.add(setupElement(R.string.str_elm_saturated_fat, mRatio, mObj.getSaturatedFat(), mQuantity, _nums, R.string.str_unit_saturated_fat));
 
-        e4 = setupElement(R.string.str_elm_trans_fats, mRatio, mObj.getTransFat(), mQuantity, _nums, R.string.str_unit_trans_fats);
-        mList.add(e4);
+        mList.add(setupElement(R.string.str_elm_trans_fats, mRatio, mObj.getTransFat(), mQuantity, _nums, R.string.str_unit_trans_fats));
 
-        e3 = setupElement(R.string.str_elm_sugar, mRatio, mObj.getSugar(), mQuantity, _nums, R.string.str_unit_sugar);
-        mList.add(e3);
+        mList.add(setupElement(R.string.str_elm_sugar, mRatio, mObj.getSugar(), mQuantity, _nums, R.string.str_unit_sugar));
 
-        e2 = setupElement(R.string.str_elm_dietary_fiber, mRatio, mObj.getDietaryFiber(), mQuantity, _nums, R.string.str_unit_dietary_fiber);
-        mList.add(e2);
+        mList.add(setupElement(R.string.str_elm_dietary_fiber, mRatio, mObj.getDietaryFiber(), mQuantity, _nums, R.string.str_unit_dietary_fiber));
 
-        e1 = setupElement(R.string.str_elm_carbohydrate, mRatio, mObj.getCarbohydrate(), mQuantity, _nums, R.string.str_unit_carbohydrate);
-        mList.add(e1);
+        mList.add(setupElement(R.string.str_elm_carbohydrate, mRatio, mObj.getCarbohydrate(), mQuantity, _nums, R.string.str_unit_carbohydrate));
 
-        e1 = setupElement(R.string.str_elm_protein, mRatio, mObj.getProtein(), mQuantity, _nums, R.string.str_unit_protein);
-        mList.add(e1);
+        mList.add(setupElement(R.string.str_elm_protein, mRatio, mObj.getProtein(), mQuantity, _nums, R.string.str_unit_protein));
 
         // Elements above these fixed thresholds get a tag icon. Sodium uses tag_icon_1, the others
         // use tag_icon_2, and 0 means no icon.
-        e4 = setupElement(R.string.str_elm_calcium, mRatio, mObj.getCalcium(), mQuantity, _nums, R.string.str_unit_calcium);
-        e4.setIcon(e4.getValue() > 200f ? R.drawable.tag_icon_2 : 0);
-        mList.add(e4);
+        ElementObj calcium = setupElement(R.string.str_elm_calcium, mRatio, mObj.getCalcium(), mQuantity, _nums, R.string.str_unit_calcium);
+        calcium.setIcon(calcium.getValue() > 200f ? R.drawable.tag_icon_2 : 0);
+        mList.add(calcium);
 
-        e3 = setupElement(R.string.str_elm_magnesium, mRatio, mObj.getMagnesium(), mQuantity, _nums, R.string.str_unit_magnesium);
-        e3.setIcon(e3.getValue() > 40f ? R.drawable.tag_icon_2 : 0);
-        mList.add(e3);
+        ElementObj magnesium = setupElement(R.string.str_elm_magnesium, mRatio, mObj.getMagnesium(), mQuantity, _nums, R.string.str_unit_magnesium);
+        magnesium.setIcon(magnesium.getValue() > 40f ? R.drawable.tag_icon_2 : 0);
+        mList.add(magnesium);
 
-        e4 = setupElement(R.string.str_elm_potassium, mRatio, mObj.getPotassium(), mQuantity, _nums, R.string.str_unit_potassium);
-        e4.setIcon(e4.getValue() > 540f ? R.drawable.tag_icon_2 : 0);
-        mList.add(e4);
+        ElementObj potassium = setupElement(R.string.str_elm_potassium, mRatio, mObj.getPotassium(), mQuantity, _nums, R.string.str_unit_potassium);
+        potassium.setIcon(potassium.getValue() > 540f ? R.drawable.tag_icon_2 : 0);
+        mList.add(potassium);
 
-        e3 = setupElement(R.string.str_elm_sodium, mRatio, mObj.getSodium(), mQuantity, _nums, R.string.str_unit_sodium);
-        e3.setIcon(e3.getValue() > 480f ? R.drawable.tag_icon_1 : 0);
-        mList.add(e3);
+        ElementObj sodium = setupElement(R.string.str_elm_sodium, mRatio, mObj.getSodium(), mQuantity, _nums, R.string.str_unit_sodium);
+        sodium.setIcon(sodium.getValue() > 480f ? R.drawable.tag_icon_1 : 0);
+        mList.add(sodium);
 
-        e2 = setupElement(R.string.str_elm_vitamin_c, mRatio, mObj.getVitaminC(), mQuantity, _nums, R.string.str_unit_vitamin_c);
-        mList.add(e2);
+        mList.add(setupElement(R.string.str_elm_vitamin_c, mRatio, mObj.getVitaminC(), mQuantity, _nums, R.string.str_unit_vitamin_c));
 
         // bind adapter
         if (mAdapter != null) {
@@ -841,15 +831,15 @@ public class Section3Fragment extends Fragment {
                                 // it is inserted under the login id.
                                 if (result.has("bookmark")) {
                                     JSONObject _bookmark = result.getJSONObject("bookmark");
-                                    BookmarkObj mFavorite = db.getFavorite(mLoginID);
-                                    mFavorite.clearBookmark();
-                                    mFavorite.setBookmark(_bookmark.getString("bookmark_list"));
-                                    mFavorite.setUpdateDate(_bookmark.getString("last_update"));
-                                    mFavorite.setNonSync(0);
-                                    if (mFavorite.getId() == 0) {
-                                        db.updateBookmark(mLoginID, mFavorite);
+                                    BookmarkObj favorite = db.getFavorite(mLoginID);
+                                    favorite.clearBookmark();
+                                    favorite.setBookmark(_bookmark.getString("bookmark_list"));
+                                    favorite.setUpdateDate(_bookmark.getString("last_update"));
+                                    favorite.setNonSync(0);
+                                    if (favorite.getId() == 0) {
+                                        db.updateBookmark(mLoginID, favorite);
                                     } else {
-                                        db.updateBookmark(mFavorite);
+                                        db.updateBookmark(favorite);
                                     }
                                 }
                                 if (result.has("record")) {
@@ -861,19 +851,19 @@ public class Section3Fragment extends Fragment {
                                         JSONObject mRecord = _record.getJSONObject(i);
                                         String _date = mRecord.getString("record_dt");
                                         float _value = Float.parseFloat(mRecord.getString("weight"));
-                                        RecordObj mObj = db.getRecord(mLoginID, _date);
-                                        mObj.setWeight(_value);
-                                        mObj.setIsKg(mRecord.getInt("is_kg"));
-                                        mObj.syncSelection(mRecord.getString("selection"));
-                                        mObj.setCreateDate(mRecord.getString("create_dt"));
-                                        mObj.setUpdateDate(mRecord.getString("update_dt"));
-                                        mObj.setRecordDate(mRecord.getString("record_dt"));
-                                        mObj.setNonSync(0);
-                                        mObj.setGender(mLoginGender);
-                                        if (mObj.getId() == 0) {
-                                            db.syncRecord(mLoginID, mObj);
+                                        RecordObj record = db.getRecord(mLoginID, _date);
+                                        record.setWeight(_value);
+                                        record.setIsKg(mRecord.getInt("is_kg"));
+                                        record.syncSelection(mRecord.getString("selection"));
+                                        record.setCreateDate(mRecord.getString("create_dt"));
+                                        record.setUpdateDate(mRecord.getString("update_dt"));
+                                        record.setRecordDate(mRecord.getString("record_dt"));
+                                        record.setNonSync(0);
+                                        record.setGender(mLoginGender);
+                                        if (record.getId() == 0) {
+                                            db.syncRecord(mLoginID, record);
                                         } else {
-                                            db.syncRecord(mObj);
+                                            db.syncRecord(record);
                                         }
                                     }
                                 }
@@ -905,8 +895,8 @@ public class Section3Fragment extends Fragment {
      */
     private String getNonSyncData() {
         String data = "";
-        String data_1 = "";
-        String data_2 = "";
+        String bookmarkData = "";
+        String recordData = "";
         MySQLDataSource db = new MySQLDataSource(mActivity);
         try {
             db.open();
@@ -915,19 +905,19 @@ public class Section3Fragment extends Fragment {
 
             // bookmark 一次只傳一筆
             for (BookmarkObj bookmark : mBookmark) {
-                data_1 = "\"bookmarks\": [{\"bookmark_list\": \"" + bookmark.getBookmark() +
+                bookmarkData = "\"bookmarks\": [{\"bookmark_list\": \"" + bookmark.getBookmark() +
                         "\", \"last_update\": \"" + bookmark.getUpdateDate() + "\"}]";
             }
 
             // records
             if (mRecord.size() > 0) {
                 int k = 0;
-                data_2 = "\"records\": [";
+                recordData = "\"records\": [";
                 for (RecordObj obj : mRecord) {
                     if (k > 0) {
-                        data_2 = data_2 + ", ";
+                        recordData = recordData + ", ";
                     }
-                    data_2 = data_2 + "{\"today_weight\": \"" + obj.getWeight() +
+                    recordData = recordData + "{\"today_weight\": \"" + obj.getWeight() +
                             "\", \"is_kg\": \"" + obj.getIsKg() +
                             "\", \"food_selection\": \"" + obj.getSelection() +
                             "\", \"create_date\": \"" + obj.getCreateDate() +
@@ -935,15 +925,15 @@ public class Section3Fragment extends Fragment {
                             "\", \"last_date\": \"" + obj.getUpdateDate() + "\"}";
                     k++;
                 }
-                data_2 = data_2 + "]";
+                recordData = recordData + "]";
             }
 
             // The comma between the two parts is added only when both are present.
-            if (!data_1.isEmpty()) {
-                data = data + data_1;
+            if (!bookmarkData.isEmpty()) {
+                data = data + bookmarkData;
             }
-            if (!data_2.isEmpty()) {
-                data = data + (data.isEmpty() ? "" : ", ") + data_2;
+            if (!recordData.isEmpty()) {
+                data = data + (data.isEmpty() ? "" : ", ") + recordData;
             }
             if (!data.isEmpty()) {
                 data = "[{" + data + "}]";
@@ -988,19 +978,19 @@ public class Section3Fragment extends Fragment {
     private void updateFoodPhoto(String filename) {
         MySQLDataSource mSQLDataSource = new MySQLDataSource(getActivity());
         try {
-            SimpleDateFormat dd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 
             mSQLDataSource.open();
             // An id of 0 means this user has no image row for the food yet, so the login and food
             // ids are filled in before saving.
-            FoodImageObj mObj = mSQLDataSource.getFoodImage(mLoginID, mFoodId);
-            if (mObj.getId() == 0) {
-                mObj.setLoginID(mLoginID);
-                mObj.setFoodID(mFoodId);
+            FoodImageObj image = mSQLDataSource.getFoodImage(mLoginID, mFoodId);
+            if (image.getId() == 0) {
+                image.setLoginID(mLoginID);
+                image.setFoodID(mFoodId);
             }
-            mObj.setFile(filename);
-            mObj.setUpdateDate(dd.format(new Date()));
-            mSQLDataSource.updateFoodImage(mObj);
+            image.setFile(filename);
+            image.setUpdateDate(datetime.format(new Date()));
+            mSQLDataSource.updateFoodImage(image);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1018,18 +1008,18 @@ public class Section3Fragment extends Fragment {
         MySQLDataSource mSQLDataSource = new MySQLDataSource(getActivity());
         try {
             // 取得數值
-            float _value_1 = formatInput(mInputBreakfast.getText().toString());
-            float _value_2 = formatInput(mInputLightBreak.getText().toString());
-            float _value_3 = formatInput(mInputLunch.getText().toString());
-            float _value_4 = formatInput(mInputTea.getText().toString());
-            float _value_5 = formatInput(mInputDinner.getText().toString());
-            float _value_6 = formatInput(mInputNightSnack.getText().toString());
+            float breakfast = formatInput(mInputBreakfast.getText().toString());
+            float lightBreak = formatInput(mInputLightBreak.getText().toString());
+            float lunch = formatInput(mInputLunch.getText().toString());
+            float tea = formatInput(mInputTea.getText().toString());
+            float dinner = formatInput(mInputDinner.getText().toString());
+            float nightSnack = formatInput(mInputNightSnack.getText().toString());
 
-            if (_value_1 == 0 && _value_2 == 0 && _value_3 == 0 && _value_4 == 0 && _value_5 == 0 && _value_6 == 0) {
+            if (breakfast == 0 && lightBreak == 0 && lunch == 0 && tea == 0 && dinner == 0 && nightSnack == 0) {
                 Toast.makeText(getActivity(), getActivity().getResources().getString(R.string.str_no_data), Toast.LENGTH_LONG).show();
                 return false;
             } else {
-                SimpleDateFormat dd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                SimpleDateFormat datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
                 String mDate;
                 // 檢查日期格式
                 try {
@@ -1044,48 +1034,46 @@ public class Section3Fragment extends Fragment {
                 String mRef = String.valueOf(mObj.getId());
 
                 mSQLDataSource.open();
-                // This local mObj is the day's record and shadows the food field, so the food is
-                // reached through this.mObj.
-                RecordObj mObj = mSQLDataSource.getRecord(mLoginID, mDate);
-                mObj.updateData("a", mName, mRef, _value_1, this.mObj.getDisplayUnit());
-                mObj.updateData("b", mName, mRef, _value_2, this.mObj.getDisplayUnit());
-                mObj.updateData("c", mName, mRef, _value_3, this.mObj.getDisplayUnit());
-                mObj.updateData("d", mName, mRef, _value_4, this.mObj.getDisplayUnit());
-                mObj.updateData("e", mName, mRef, _value_5, this.mObj.getDisplayUnit());
-                mObj.updateData("f", mName, mRef, _value_6, this.mObj.getDisplayUnit());
+                RecordObj record = mSQLDataSource.getRecord(mLoginID, mDate);
+                record.updateData("a", mName, mRef, breakfast, mObj.getDisplayUnit());
+                record.updateData("b", mName, mRef, lightBreak, mObj.getDisplayUnit());
+                record.updateData("c", mName, mRef, lunch, mObj.getDisplayUnit());
+                record.updateData("d", mName, mRef, tea, mObj.getDisplayUnit());
+                record.updateData("e", mName, mRef, dinner, mObj.getDisplayUnit());
+                record.updateData("f", mName, mRef, nightSnack, mObj.getDisplayUnit());
 
                 // A logged-in user who is offline gets the record flagged unsynced for the next
                 // sync. Without a login there is nothing to sync, so the flag stays 0.
                 if (!mLoginToken.isEmpty()) {
-                    mObj.setNonSync(checkNetworkConnection() ? 0 : 1);
+                    record.setNonSync(checkNetworkConnection() ? 0 : 1);
                 } else {
-                    mObj.setNonSync(0);
+                    record.setNonSync(0);
                 }
 
-                if (mObj.getId() == 0) {
+                if (record.getId() == 0) {
                     // create new record
-                    mObj.setRecordDate(mDate);
+                    record.setRecordDate(mDate);
                     // The create date is stored as yyyy-MM-dd, while update dates carry the time
                     // as well.
-                    mObj.setCreateDate(mYMD.format(new Date()));
-                    mObj.setUpdateDate(dd.format(new Date()));
-                    mSQLDataSource.updateRecord(mLoginID, mObj);
+                    record.setCreateDate(mYMD.format(new Date()));
+                    record.setUpdateDate(datetime.format(new Date()));
+                    mSQLDataSource.updateRecord(mLoginID, record);
                 } else {
                     // update old record
-                    mObj.setUpdateDate(dd.format(new Date()));
-                    mSQLDataSource.updateRecord(mObj);
+                    record.setUpdateDate(datetime.format(new Date()));
+                    mSQLDataSource.updateRecord(record);
                 }
 
                 // sync to server
-                String selections = String.valueOf(mFoodId) + "_a@" + _value_1 + "!";
-                selections += String.valueOf(mFoodId) + "_b@" + _value_2 + "!";
-                selections += String.valueOf(mFoodId) + "_c@" + _value_3 + "!";
-                selections += String.valueOf(mFoodId) + "_d@" + _value_4 + "!";
-                selections += String.valueOf(mFoodId) + "_e@" + _value_5 + "!";
-                selections += String.valueOf(mFoodId) + "_f@" + _value_6;
+                String selections = String.valueOf(mFoodId) + "_a@" + breakfast + "!";
+                selections += String.valueOf(mFoodId) + "_b@" + lightBreak + "!";
+                selections += String.valueOf(mFoodId) + "_c@" + lunch + "!";
+                selections += String.valueOf(mFoodId) + "_d@" + tea + "!";
+                selections += String.valueOf(mFoodId) + "_e@" + dinner + "!";
+                selections += String.valueOf(mFoodId) + "_f@" + nightSnack;
                 // Returns true once the local save succeeds; the server call runs in the
                 // background and only shows the offline message if it fails.
-                if(mObj.getNonSync() == 0) {
+                if(record.getNonSync() == 0) {
                     syncRecord(mDate, selections);
                 } else {
                     SyncFailMsg();
@@ -1163,9 +1151,9 @@ public class Section3Fragment extends Fragment {
         MySQLDataSource mSQLDataSource = new MySQLDataSource(getActivity());
         try {
             mSQLDataSource.open();
-            SimpleDateFormat dd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             mFavorite.updateBookmark(String.valueOf(mFoodId));
-            mFavorite.setUpdateDate(dd.format(new Date()));
+            mFavorite.setUpdateDate(datetime.format(new Date()));
             if (!mLoginToken.isEmpty()) {
                 mFavorite.setNonSync(checkNetworkConnection() ? 0 : 1);
             } else {
@@ -1272,12 +1260,12 @@ public class Section3Fragment extends Fragment {
         MySQLDataSource mSQLDataSource = new MySQLDataSource(getActivity());
         try {
             mSQLDataSource.open();
-            SimpleDateFormat dd = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-            PhotoObj mObj = new PhotoObj();
-            mObj.setFileName(filename);
-            mObj.setCreateDate(dd.format(new Date()));
-            mObj.setLastUpdate(dd.format(new Date()));
-            mSQLDataSource.createPhotoRecord(mLoginID, mObj);
+            SimpleDateFormat datetime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+            PhotoObj photo = new PhotoObj();
+            photo.setFileName(filename);
+            photo.setCreateDate(datetime.format(new Date()));
+            photo.setLastUpdate(datetime.format(new Date()));
+            mSQLDataSource.createPhotoRecord(mLoginID, photo);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
