@@ -161,13 +161,13 @@ public class AudioActivity extends Activity {
             }
         });
 
-        final String w = getIntent().getStringExtra("audio_path");
-        if (w.isEmpty()) {
+        final String audioPath = getIntent().getStringExtra("audio_path");
+        if (audioPath.isEmpty()) {
             finish();
         }
         // setDataSource
         try {
-            Uri myUri = Uri.parse(w);
+            Uri myUri = Uri.parse(audioPath);
 
             mPlayer = new MediaPlayer();
             mPlayer.setDataSource(this, myUri);

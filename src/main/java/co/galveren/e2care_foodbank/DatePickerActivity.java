@@ -32,7 +32,7 @@ public class DatePickerActivity extends FragmentActivity {
     private String mTarget;
     private String mLoginID;
     private String mCurrent;
-    private Boolean mFlag;
+    private Boolean mWithWeight;
 
     private SimpleDateFormat mDMY, mYMD;
     private CaldroidFragment caldroidFragment;
@@ -48,7 +48,7 @@ public class DatePickerActivity extends FragmentActivity {
         mList = new HashMap<Date, Integer>();
 
         getPreference();
-        mFlag = getIntent().getBooleanExtra("with_weight", false);
+        mWithWeight = getIntent().getBooleanExtra("with_weight", false);
 
         // Changes the process-wide default locale. The formatters above were already built, so
         // they keep the previous locale.
@@ -141,19 +141,19 @@ public class DatePickerActivity extends FragmentActivity {
             mList.clear();
             // Both dates carry no time of day, the same as record dates parsed from yyyy-MM-dd, so
             // equals compares calendar days.
-            Date d0 = mDMY.parse(mCurrent);
-            Date da = mDMY.parse(mTarget);
+            Date currentDate = mDMY.parse(mCurrent);
+            Date targetDate = mDMY.parse(mTarget);
             // The map holds one drawable per date, so a shared day needs its own combined icon.
-            if (d0.equals(da)) {
-                mList.put(d0, R.drawable.calendar_cs_item);
+            if (currentDate.equals(targetDate)) {
+                mList.put(currentDate, R.drawable.calendar_cs_item);
             } else {
-                mList.put(d0, R.drawable.calendar_c_item);
-                mList.put(da, R.drawable.calendar_s_item);
+                mList.put(currentDate, R.drawable.calendar_c_item);
+                mList.put(targetDate, R.drawable.calendar_s_item);
             }
 
             datasource.open();
 
-            List<RecordObj> record = datasource.getMonthlyRecord(mLoginID, month, year, mFlag);
+            List<RecordObj> record = datasource.getMonthlyRecord(mLoginID, month, year, mWithWeight);
             for (int i=0; i<record.size(); i++) {
                 mRecord = record.get(i);
                 // Records without food get no mark.
@@ -161,22 +161,22 @@ public class DatePickerActivity extends FragmentActivity {
                     continue;
                 }
                 int icon = R.drawable.calendar_r_item;
-                Date d = mYMD.parse(mRecord.getRecordDate());
+                Date recordDate = mYMD.parse(mRecord.getRecordDate());
 
-                if (d.equals(d0)) {
+                if (recordDate.equals(currentDate)) {
                     // Current date
-                    if (d.equals(da)) {
+                    if (recordDate.equals(targetDate)) {
                         // Current and Target date
                         icon = R.drawable.calendar_crs_item;
                     } else {
                         // Current date
                         icon = R.drawable.calendar_cr_item;
                     }
-                } else if (d.equals(da)) {
+                } else if (recordDate.equals(targetDate)) {
                     // Target date
                     icon = R.drawable.calendar_rs_item;
                 }
-                mList.put(d, icon);
+                mList.put(recordDate, icon);
             }
 
         } catch (Exception e) {

@@ -35,10 +35,10 @@ public class ExpandAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public Object getChild(int groupPosition, int childPosititon) {
+    public Object getChild(int groupPosition, int childPosition) {
         FoodObj obj = (FoodObj) getGroup(groupPosition);
         String key = obj.getName();
-        return this.mListChild.get(key).get(childPosititon);
+        return this.mListChild.get(key).get(childPosition);
     }
 
     @Override

@@ -214,7 +214,7 @@ public class FoodObj {
         this.magnesium = magnesium;
     }
 
-    public void setManganse(String manganese) {
+    public void setManganese(String manganese) {
         this.manganese = manganese;
     }
 

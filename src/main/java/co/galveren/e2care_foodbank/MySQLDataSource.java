@@ -481,7 +481,7 @@ public class MySQLDataSource
             Obj.setCopper(cursor.getString(27));
             Obj.setIron(cursor.getString(28));
             Obj.setMagnesium(cursor.getString(29));
-            Obj.setManganse(cursor.getString(30));
+            Obj.setManganese(cursor.getString(30));
             Obj.setPhosphorus(cursor.getString(31));
             Obj.setPotassium(cursor.getString(32));
             Obj.setSodium(cursor.getString(33));
@@ -903,7 +903,7 @@ public class MySQLDataSource
     }
 
     //Delete the custom food image of the user, so the default one is used again
-    public Boolean retsoreFoodImage(String loginID, int foodID)
+    public Boolean restoreFoodImage(String loginID, int foodID)
     {
         Boolean success;
         // Removes every custom image of this user for the food, so the join queries fall back to

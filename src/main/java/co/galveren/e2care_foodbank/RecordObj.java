@@ -420,19 +420,18 @@ public class RecordObj {
         // split drops trailing empty strings, so a final "!" adds no entry. An empty selection
         // gives one empty entry, which fails the length check.
         String[] foodList = selection.split("!");
-        String mMeal = "";
+        String mQty = "";
 
         for (int i = 0; i < foodList.length; i++) {
             String[] row = foodList[i].split("@");
             // Entries without exactly one "@", or with an empty side, are skipped without notice.
             if (row.length == 2 && !row[0].isEmpty() && !row[1].isEmpty()) {
-                // mMeal holds the quantity part, not a meal code.
-                mMeal = row[1];
+                mQty = row[1];
                 String[] item = row[0].split("_");
                 if (item.length == 2 && !item[0].isEmpty() && !item[1].isEmpty()) {
                     RecordObj.FoodItem obj = new RecordObj.FoodItem();
                     obj.id = item[0];
-                    obj.qty = mMeal;
+                    obj.qty = mQty;
 
                     // Unknown meal codes match no case and are dropped.
                     switch (item[1]){
@@ -476,17 +475,17 @@ public class RecordObj {
     public void setSelection(String selection){
 
         String[] foodList = selection.split("!");
-        String mMeal = "";
+        String mQty = "";
 
         for (int i = 0; i < foodList.length; i++) {
             String[] row = foodList[i].split("@");
             if (row.length == 2 && !row[0].isEmpty() && !row[1].isEmpty()) {
-                mMeal = row[1];
+                mQty = row[1];
                 String[] item = row[0].split("_");
                 if (item.length == 2 && !item[0].isEmpty() && !item[1].isEmpty()) {
                     RecordObj.FoodItem obj = new RecordObj.FoodItem();
                     obj.id = item[0];
-                    obj.qty = mMeal;
+                    obj.qty = mQty;
 
                     switch (item[1]){
                         case "a":

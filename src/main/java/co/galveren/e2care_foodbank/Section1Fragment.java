@@ -92,8 +92,8 @@ public class Section1Fragment extends Fragment {
             // its saved pixel offset.
             Bundle listState = myActivity.mFoodExpandList;
             if (listState != null) {
-                Parcelable recyclerViewState = listState.getParcelable("listState");
-                mListView.onRestoreInstanceState(recyclerViewState);
+                Parcelable listViewState = listState.getParcelable("listState");
+                mListView.onRestoreInstanceState(listViewState);
                 mListView.setSelectionFromTop(listState.getInt("listPosition"),
                         listState.getInt("itemPosition"));
             }

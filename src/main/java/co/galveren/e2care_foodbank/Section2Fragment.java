@@ -467,7 +467,7 @@ public class Section2Fragment extends Fragment {
                 params.add(new BasicNameValuePair("data", data));
                 OnCallService syncCall = new OnCallService(getActivity(), params, new OnCallService.OnCallBackInterface() {
                     @Override
-                    public void onFinished(Boolean success, String response, String url) {
+                    public void onFinished(Boolean success, String response, String message) {
                         // The local merge runs only on success. The finally block still reloads
                         // the screen if parsing the response or a database write throws partway.
                         if (success) {
@@ -777,7 +777,7 @@ public class Section2Fragment extends Fragment {
     private LinearLayout createItem (final RecordObj.FoodItem item) {
         String foodUnit = "";
         String fileName = "";
-        Boolean disable_status = true;
+        Boolean isEnabled = true;
         // If the food id is not in mFood, the unit and file name stay empty and the tile stays
         // clickable.
         for (FoodObj model : mFood) {
@@ -785,7 +785,7 @@ public class Section2Fragment extends Fragment {
                 foodUnit = model.getDisplayUnit();
                 fileName = model.getFileName();
                 if (model.getIsDisabled() == 1) {
-                    disable_status = false;
+                    isEnabled = false;
                 }
                 break;
             }
@@ -796,9 +796,9 @@ public class Section2Fragment extends Fragment {
         smallIcon.setScaleType(ImageView.ScaleType.CENTER_CROP);
         smallIcon.setLayoutParams(smallParams);
 
-        // disable_status stays true unless the food's getIsDisabled() is 1. In that case a tap
-        // shows a message instead of opening the detail page.
-        if (disable_status) {
+        // isEnabled stays true unless the food's getIsDisabled() is 1. In that case a tap shows a
+        // message instead of opening the detail page.
+        if (isEnabled) {
             smallIcon.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -832,8 +832,8 @@ public class Section2Fragment extends Fragment {
         // button's opacity follows the list size.
         checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     mDeleteList.add(item);
                 } else {
                     mDeleteList.remove(item);
@@ -962,7 +962,7 @@ public class Section2Fragment extends Fragment {
                 params.add(new BasicNameValuePair("record_dt", record_date));
                 OnCallService syncCall = new OnCallService(getActivity(), params, new OnCallService.OnCallBackInterface() {
                     @Override
-                    public void onFinished(Boolean success, String response, String url) {
+                    public void onFinished(Boolean success, String response, String message) {
                         if (!success) {
                             SyncFailMsg();
                         }
@@ -1039,7 +1039,7 @@ public class Section2Fragment extends Fragment {
                 params.add(new BasicNameValuePair("record_dt", record_date));
                 OnCallService syncCall = new OnCallService(getActivity(), params, new OnCallService.OnCallBackInterface() {
                     @Override
-                    public void onFinished(Boolean success, String response, String url) {
+                    public void onFinished(Boolean success, String response, String message) {
                         if (!success) {
                             SyncFailMsg();
                         }

@@ -1281,7 +1281,7 @@ public class Section3Fragment extends Fragment {
         MySQLDataSource mSQLDataSource = new MySQLDataSource(getActivity());
         try {
             mSQLDataSource.open();
-            mSQLDataSource.retsoreFoodImage(mLoginID, mFoodId);
+            mSQLDataSource.restoreFoodImage(mLoginID, mFoodId);
             CameraObj.displayPhoto("", mPhoto, "bookmark/" + String.valueOf(mObj.getId()) + ".jpg");
         } catch (Exception e) {
             e.printStackTrace();

@@ -107,15 +107,15 @@ public class Section4Fragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_section4, container, false);
-        ImageView btn_panel = (ImageView) view.findViewById(R.id.btn_panel_left);
-        btn_panel.setOnClickListener(new View.OnClickListener() {
+        ImageView btn_panel_left = (ImageView) view.findViewById(R.id.btn_panel_left);
+        btn_panel_left.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onLeftPanelClicked();
             }
         });
-        ImageView btn_track = (ImageView) view.findViewById(R.id.btn_panel_right);
-        btn_track.setOnClickListener(new View.OnClickListener() {
+        ImageView btn_panel_right = (ImageView) view.findViewById(R.id.btn_panel_right);
+        btn_panel_right.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 mListener.onRightPanelClicked();
@@ -186,7 +186,7 @@ public class Section4Fragment extends Fragment {
             public void onClick(View v) {
                 // Steps back through items 1 to 6 with wraparound, so 1 goes to 6.
                 mItem = mItem == 1 ? 6 : --mItem;
-                showPieChat(mItem);
+                showPieChart(mItem);
             }
         });
         ImageView btn_right = (ImageView) view.findViewById(R.id.btn_right);
@@ -195,7 +195,7 @@ public class Section4Fragment extends Fragment {
             public void onClick(View v) {
                 // Steps forward with wraparound, so 6 goes back to 1.
                 mItem = mItem == 6 ? 1 : ++mItem;
-                showPieChat(mItem);
+                showPieChart(mItem);
             }
         });
 
@@ -840,15 +840,15 @@ public class Section4Fragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        // pie chat
-        showPieChat(mItem);
+        // pie chart
+        showPieChart(mItem);
     }
 
     /**
      * Shows the advice text, label and pie slices for one nutrient, numbered 1 to 6. Any other
      * number leaves ref null and changes nothing.
      */
-    private void showPieChat(int item) {
+    private void showPieChart(int item) {
         try {
             JSONObject ref = null;
             String title = "", text = "";
@@ -911,7 +911,7 @@ public class Section4Fragment extends Fragment {
                 // set percentage for n result
                 mElement.setText(title + "\n" + percent + "%");
 
-                // show pie chat
+                // show pie chart
                 mPieGraph.removeSlices();
 
                 PieSlice slice = new PieSlice();
@@ -927,7 +927,7 @@ public class Section4Fragment extends Fragment {
                     mPieGraph.addSlice(remain_slice);
                 }
 
-                // set inner pie chat
+                // set inner pie chart
                 mPieGraph.setInnerCircleRatio(200);
             }
         } catch (Exception e) {

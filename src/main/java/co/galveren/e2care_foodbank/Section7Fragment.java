@@ -1476,7 +1476,7 @@ public class Section7Fragment extends Fragment {
         MySQLDataSource _datasource = new MySQLDataSource(getActivity());
         try {
             _datasource.open();
-            _datasource.retsoreFoodImage(mLoginID, pId);
+            _datasource.restoreFoodImage(mLoginID, pId);
             CameraObj.displayPhoto("", pView, "bookmark/" + String.valueOf(pId) + ".jpg");
         } catch (Exception e) {
             e.printStackTrace();
@@ -1559,15 +1559,15 @@ public class Section7Fragment extends Fragment {
 
     private void SyncFailMsg() {
         toast = new Toast(mActivity);
-        TextView mView = new TextView(mActivity);
-        mView.setTextColor(Color.WHITE);
-        mView.setBackgroundColor(Color.DKGRAY);
-        mView.setTextSize(16f);
-        mView.setPadding(25, 25, 25, 25);
-        mView.setText(mActivity.getResources().getString(R.string.offline_mode));
+        TextView _message = new TextView(mActivity);
+        _message.setTextColor(Color.WHITE);
+        _message.setBackgroundColor(Color.DKGRAY);
+        _message.setTextSize(16f);
+        _message.setPadding(25, 25, 25, 25);
+        _message.setText(mActivity.getResources().getString(R.string.offline_mode));
         toast.setGravity(Gravity.CENTER_VERTICAL, 0, 0);
         toast.setGravity(Gravity.BOTTOM, 0, 100);
-        toast.setView(mView);
+        toast.setView(_message);
         // A toast stays up only for its own short duration, so it is shown again on each
         // one-second tick, about five times. It is cancelled after 5 s.
         timer = new CountDownTimer(5000, 1000) {

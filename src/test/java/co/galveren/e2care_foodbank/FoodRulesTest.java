@@ -154,7 +154,7 @@ public class FoodRulesTest extends AppTest {
             assertEquals(Arrays.asList("d.jpg", "s.jpg", "b.jpg"),
                     Arrays.asList(food.getFileName(), food.getFileSearch(), food.getFileBookmark()));
 
-        assertTrue(source.retsoreFoodImage("1", 3));
+        assertTrue(source.restoreFoodImage("1", 3));
         assertEquals("b.jpg", source.getFoodRecord(3, "1").getFileBookmark());
         source.close();
     }
