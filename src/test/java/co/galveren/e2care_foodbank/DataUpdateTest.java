@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 20: the first build of the portal copies the bundled photos, then brings in newer food data. */
+/** The first build of the portal copies the bundled photos, then brings in newer food data. */
 public class DataUpdateTest extends AppTest {
 
     /** Each photo of the assets' photos folder is in the app's photos folder, byte for byte. */

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 11 (diary of a date), 12 (date picker), 13 (analysis) and 19 (sync of records and bookmarks). */
+/** The diary of a date, the date picker, the analysis and the sync of records and bookmarks. */
 public class DiaryJobsTest extends AppTest {
 
     static final SimpleDateFormat DMY = new SimpleDateFormat("dd-MM-yyyy", Locale.US);

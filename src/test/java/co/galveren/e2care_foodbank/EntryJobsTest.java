@@ -26,12 +26,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 3: splash, intro, login and guest. */
+/** Splash, intro, login and guest. */
 public class EntryJobsTest extends AppTest {
 
     private static final String PORTAL_APP = "co.galveren.e2care_portal";
 
-    /** Job 1: the splash opens the intro until it was passed once, then the login. */
+    /** The splash opens the intro until it was passed once, then the login. */
     @Test
     public void splashRoutesToIntroOrLogin() throws Exception {
         Activity splash = Robolectric.buildActivity(SecondScene.class).setup().get();
@@ -44,7 +44,7 @@ public class EntryJobsTest extends AppTest {
     }
 
     /**
-     * Job 1: with the portal app installed, its saved login is sent to the API and forwarded to
+     * With the portal app installed, its saved login is sent to the API and forwarded to
      * the portal (to the intro while that is not passed); a refused login falls back to the route.
      */
     @Test
@@ -95,7 +95,7 @@ public class EntryJobsTest extends AppTest {
                 .putString("mName", name).putString("mPwd", pwd).commit();
     }
 
-    /** Job 2: the intro's button marks it passed and goes on to login, or to the portal with a login. */
+    /** The intro's button marks it passed and goes on to login, or to the portal with a login. */
     @Test
     public void introButtonGoesToLoginOrPortal() throws Exception {
         Activity intro = Robolectric.buildActivity(IntroScene.class).setup().get();
@@ -117,7 +117,7 @@ public class EntryJobsTest extends AppTest {
         assertTrue(intro.isFinishing());
     }
 
-    /** Job 3: a valid login opens the portal, which keeps the login in the prefs. */
+    /** A valid login opens the portal, which keeps the login in the prefs. */
     @Test
     public void loginOpensPortalAndKeepsLogin() throws Exception {
         Activity login = Robolectric.buildActivity(LoginScene.class).setup().get();
@@ -134,7 +134,7 @@ public class EntryJobsTest extends AppTest {
         waitFor(() -> prefs().getInt("foodVersion", 21) > 21, 15000);
     }
 
-    /** Job 3: the guest way in stores an anonymous login and opens the portal. */
+    /** The guest way in stores an anonymous login and opens the portal. */
     @Test
     public void guestEntersPortal() throws Exception {
         prefs().edit().putString("loginID", "1").putString("loginToken", "old").commit();
@@ -147,7 +147,7 @@ public class EntryJobsTest extends AppTest {
         waitFor(() -> prefs().getInt("foodVersion", 21) > 21, 15000);
     }
 
-    /** Job 3's error paths: a wrong password and no network each show their message and open nothing. */
+    /** The login's error paths: a wrong password and no network each show their message and open nothing. */
     @Test
     public void refusedLoginShowsMessage() throws Exception {
         Activity login = Robolectric.buildActivity(LoginScene.class).setup().get();

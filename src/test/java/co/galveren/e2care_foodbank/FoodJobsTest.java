@@ -91,7 +91,7 @@ public class FoodJobsTest extends AppTest {
         return ((BitmapDrawable) view.getDrawable()).getBitmap();
     }
 
-    // Job 5: page 1 lists the seed's groups; a category opens page 11 with its foods; a search by name too.
+    // Page 1 lists the seed's groups; a category opens page 11 with its foods; a search by name too.
     @Test
     public void groupsOpenTheirCategoriesAndSearchFindsFoodsByName() throws Exception {
         PortalScene portal = guest();
@@ -122,7 +122,7 @@ public class FoodJobsTest extends AppTest {
                 texts(current(portal).getView().findViewById(R.id.section1_food_list)));
     }
 
-    // Job 6: the sort menu reorders the found foods by the chosen nutrient.
+    // The sort menu reorders the found foods by the chosen nutrient.
     @Test
     public void sortMenuReordersTheFoodListByANutrient() throws Exception {
         PortalScene portal = guest();
@@ -140,7 +140,7 @@ public class FoodJobsTest extends AppTest {
                 "Orange", "Steamed brown rice", "Whole wheat bread", "Steamed white rice"), names(list));
     }
 
-    // Job 7: page 3 shows a food's nutrients for the amount entered, and its tips popup.
+    // Page 3 shows a food's nutrients for the amount entered, and its tips popup.
     @Test
     public void foodDetailShowsNutrientsForTheAmountAndOpensTips() throws Exception {
         PortalScene portal = guest();
@@ -167,7 +167,7 @@ public class FoodJobsTest extends AppTest {
         assertTrue(texts(tips.getWindow().getDecorView()).contains("How to estimate an amount"));
     }
 
-    // Job 8: the meal amounts of a food are stored in the day's record, then the diary opens.
+    // The meal amounts of a food are stored in the day's record, then the diary opens.
     @Test
     public void mealAmountsAreLoggedIntoTheDaysRecord() throws Exception {
         PortalScene portal = guest();
@@ -182,7 +182,7 @@ public class FoodJobsTest extends AppTest {
         assertEquals(Arrays.asList("0"), sql("SELECT non_sync FROM app_fb_records"));
     }
 
-    // Job 9: the favourite button adds the food to the bookmarks, and a second press removes it.
+    // The favourite button adds the food to the bookmarks, and a second press removes it.
     @Test
     public void favouriteButtonTogglesTheBookmark() throws Exception {
         PortalScene portal = guest();
@@ -202,7 +202,7 @@ public class FoodJobsTest extends AppTest {
         assertEquals(R.drawable.btn_bookmark_add, shadowOf(button.getDrawable()).getCreatedFromResId());
     }
 
-    // Job 10: a camera photo replaces the food's photo; restore brings the default back.
+    // A camera photo replaces the food's photo; restore brings the default back.
     @Test
     public void cameraPhotoReplacesTheFoodPhotoAndRestoreUndoesIt() throws Exception {
         PortalScene portal = guest();
@@ -240,7 +240,7 @@ public class FoodJobsTest extends AppTest {
         assertEquals(238, shown(photo, 720).getHeight());
     }
 
-    // Job 15: page 7 lists the bookmarked foods, sorts them, logs amounts of one and removes another.
+    // Page 7 lists the bookmarked foods, sorts them, logs amounts of one and removes another.
     @Test
     public void favouritesListSortLogAndRemove() throws Exception {
         PortalScene portal = guest();

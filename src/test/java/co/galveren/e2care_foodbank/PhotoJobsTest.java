@@ -35,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: the photo library (page 5) and one photo (page 51). */
+/** The photo library (page 5) and one photo (page 51). */
 public class PhotoJobsTest extends AppTest {
 
     /**

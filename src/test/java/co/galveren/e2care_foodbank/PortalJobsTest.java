@@ -16,10 +16,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 16, 17, 18 and 21: home page, side panels, settings, tables, organisation, popup, share. */
+/** Home page, side panels, settings, tables, organisation, popup, share. */
 public class PortalJobsTest extends AppTest {
 
-    /** Job 4: each home page button opens its page, and back returns home. */
+    /** Each home page button opens its page, and back returns home. */
     @Test
     public void homeButtonsOpenTheirPages() throws Exception {
         PortalScene portal = openPortal("0", "", -1);
@@ -37,7 +37,7 @@ public class PortalJobsTest extends AppTest {
         }
     }
 
-    /** Job 4: the left panel opens and closes, and its menu changes the page and marks its entry. */
+    /** The left panel opens and closes, and its menu changes the page and marks its entry. */
     @Test
     public void leftPanelMenuChangesPage() throws Exception {
         PortalScene portal = openPortal("0", "", -1);
@@ -63,7 +63,7 @@ public class PortalJobsTest extends AppTest {
     }
 
     /**
-     * Job 4: the settings save the text size and language and rebuild the page shown, keeping its
+     * The settings save the text size and language and rebuild the page shown, keeping its
      * type, in the new size and language.
      */
     @Test
@@ -87,7 +87,7 @@ public class PortalJobsTest extends AppTest {
     }
 
     /**
-     * Job 16: each table button shows its own table and hides the one shown before; the page
+     * Each table button shows its own table and hides the one shown before; the page
      * shows its tables again when Back returns to it.
      */
     @Test
@@ -118,7 +118,7 @@ public class PortalJobsTest extends AppTest {
         assertEquals(View.GONE, page.findViewById(R.id.table_calcium).getVisibility());
     }
 
-    /** Job 17: the organisation page shows its text and opens the side panels. */
+    /** The organisation page shows its text and opens the side panels. */
     @Test
     public void organisationPage() throws Exception {
         PortalScene portal = openPortal("0", "", -1);
@@ -131,7 +131,7 @@ public class PortalJobsTest extends AppTest {
         assertEquals(View.VISIBLE, portal.findViewById(R.id.left_panel).getVisibility());
     }
 
-    /** Job 18: the terms button opens the popup with its title, and the close button ends it. */
+    /** The terms button opens the popup with its title, and the close button ends it. */
     @Test
     public void termsPopupShowsTitleAndCloses() throws Exception {
         PortalScene portal = openPortal("0", "", -1);
@@ -144,7 +144,7 @@ public class PortalJobsTest extends AppTest {
         assertTrue(popup.isFinishing());
     }
 
-    /** Job 21: the share button offers the app's text to the apps that take text. */
+    /** The share button offers the app's text to the apps that take text. */
     @Test
     public void shareButtonSendsText() throws Exception {
         PortalScene portal = openPortal("0", "", -1);
