@@ -293,8 +293,7 @@ public class Section3Fragment extends Fragment {
             public void afterTextChanged(Editable editable) {
                 // The meal icon is shown as off while the amount is 0, which includes an empty
                 // field.
-                float change_value_totals = formatInput(mInputBreakfast.getText().toString());
-                if (change_value_totals == 0) {
+                if (formatInput(mInputBreakfast.getText().toString()) == 0) {
                     iconBreakfast.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_1_off));
                 } else {
                     iconBreakfast.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_1));
@@ -328,8 +327,7 @@ public class Section3Fragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                float change_value_totals = formatInput(mInputLightBreak.getText().toString());
-                if (change_value_totals == 0) {
+                if (formatInput(mInputLightBreak.getText().toString()) == 0) {
                     iconLightbreak.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_2_off));
                 } else {
                     iconLightbreak.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_2));
@@ -362,8 +360,7 @@ public class Section3Fragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                float change_value_totals = formatInput(mInputLunch.getText().toString());
-                if (change_value_totals == 0) {
+                if (formatInput(mInputLunch.getText().toString()) == 0) {
                     iconLunch.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_3_off));
                 } else {
                     iconLunch.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_3));
@@ -397,8 +394,7 @@ public class Section3Fragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                float change_value_totals = formatInput(mInputTea.getText().toString());
-                if (change_value_totals == 0) {
+                if (formatInput(mInputTea.getText().toString()) == 0) {
                     iconTea.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_4_off));
                 } else {
                     iconTea.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_4));
@@ -432,8 +428,7 @@ public class Section3Fragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                float change_value_totals = formatInput(mInputDinner.getText().toString());
-                if (change_value_totals == 0) {
+                if (formatInput(mInputDinner.getText().toString()) == 0) {
                     iconDinner.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_5_off));
                 } else {
                     iconDinner.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_5));
@@ -467,8 +462,7 @@ public class Section3Fragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                float change_value_totals = formatInput(mInputNightSnack.getText().toString());
-                if (change_value_totals == 0) {
+                if (formatInput(mInputNightSnack.getText().toString()) == 0) {
                     iconNightsnack.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_6_off));
                 } else {
                     iconNightsnack.setImageDrawable(getResources().getDrawable(R.drawable.meal_icon_6));
@@ -535,10 +529,8 @@ public class Section3Fragment extends Fragment {
 
             @Override
             public void afterTextChanged(Editable editable) {
-                String values = mConvertInput.getText().toString();
                 // Every edit recomputes the element list, and an empty field computes as 0.
-                float _target = formatInput(values);
-                calculateElement(_target);
+                calculateElement(formatInput(mConvertInput.getText().toString()));
             }
         });
 
